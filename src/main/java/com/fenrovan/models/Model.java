@@ -1,0 +1,7 @@
+package com.fenrovan.models;
+
+public interface Model extends ModelBase {
+
+    public String getId();
+
+}

@@ -1,0 +1,5 @@
+package com.fenrovan.models;
+
+public interface ModelBase {
+
+}
