@@ -86,7 +86,7 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
                         Toast.makeText(NewReportActivity.this, getString(R.string.message_report_submitted), Toast.LENGTH_LONG).show();
                         Spot.service.sync();
                         Spot.service.syncDelayed(35000);
-                        setResult(Activity.RESULT_OK);
+                        NewReportActivity.this.setResult(Activity.RESULT_OK);
                         finish();
                     } else {
                         String errorMessage = intent.getStringExtra("com.fenrovan.spot.ERROR_MESSAGE");
@@ -344,7 +344,7 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
 
                 } else if (kind.equals("MultiValueList")) {
 
-                    HashMap<String, Boolean> defaultValues = null;
+                    String[] defaultValues = null;
                     if (definition.hasDefault()) {
                         defaultValues = definition.getDefaultStringArray();
                     }

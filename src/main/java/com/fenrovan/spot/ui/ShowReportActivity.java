@@ -211,7 +211,7 @@ public class ShowReportActivity extends AppCompatActivity implements SimpleGestu
         } else if (item.getItemId() == R.id.menu_item_share) {
 
             String template = "Check out %s %s";
-            if (this.report.getReporterId() != null && this.report.getReporterId().compareTo(Spot.settings.getRememberToken()) == 0) {
+            if (this.report.getReporterId() != null && this.report.getReporterId().compareTo(Spot.settings.getReporterId()) == 0) {
                 template = "Submitted %s %s";
             }
             String shareMessage = String.format(template, this.report.getName(), this.report.getShortUrl());

@@ -1,0 +1,53 @@
+package com.fenrovan.spot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part of starting Spot under Robolectric, as Android does on a device: the server
+ * host is the one the user set in the settings (pref_host, pointing at the stand-in server), and
+ * binding SpotService creates it and hands its binder to the application.
+ */
+public class HostedSpot extends Spot {
+
+    public static ServiceController<SpotService> serviceController;
+
+    @Override
+    public void onCreate() {
+        new SpotSettings(this).getPrefs().edit().putString("pref_host", SpotServerProcess.url()).commit();
+        serviceController = Robolectric.buildService(SpotService.class);
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, SpotService.class),
+                serviceController.get().onBind(null));
+        super.onCreate();
+        serviceController.create();
+    }
+
+    /** Runs the main looper, as Android does between events, until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for SpotService to have registered the reporter and finished syncing. */
+    public static void idleUntilSynced() {
+        idleUntil(() -> Spot.service != null && Spot.settings.isRegistered() && !Spot.service.isSyncing());
+    }
+}
