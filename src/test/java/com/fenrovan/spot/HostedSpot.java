@@ -21,6 +21,9 @@ public class HostedSpot extends Spot {
 
     @Override
     public void onCreate() {
+        // A new process: nothing left from the previous test's run
+        Spot.reporter = null;
+        Spot.service = null;
         new SpotSettings(this).getPrefs().edit().putString("pref_host", SpotServerProcess.url()).commit();
         serviceController = Robolectric.buildService(SpotService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, SpotService.class),
