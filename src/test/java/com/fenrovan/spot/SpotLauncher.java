@@ -28,9 +28,8 @@ public class SpotLauncher {
 
     @Test
     public void launch() {
-        HostedSpot.idleUntilSynced();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        HostedSpot.idleUntil(() -> true);
+        HostedSpot.idleUntilSynced();
 
         StringBuilder out = new StringBuilder("\n=== Spot dashboard ===\n");
         Toolbar toolbar = dashboard.findViewById(R.id.my_toolbar);
@@ -44,6 +43,8 @@ public class SpotLauncher {
         appendButtons(dashboard.findViewById(R.id.home_root), out);
         TextView banner = dashboard.findViewById(R.id.server_url_view);
         out.append("server banner: ").append(banner.getVisibility() == View.VISIBLE ? banner.getText() : "(hidden)").append('\n');
+        TextView snackbar = dashboard.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        out.append("server alert: ").append(snackbar == null ? "(none)" : snackbar.getText()).append('\n');
         out.append("last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 
         out.append("=== Synced ===\n");
