@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Send a POST, PUT or GET to a restful web service.
@@ -137,7 +138,7 @@ public class RESTRequest implements ResponseHandler<Void> {
 					method = put;
 				} else if (_method.equalsIgnoreCase("GET")) {
 					if(entity != null) {
-						url += "?" + entity.toString();
+						url += "?" + EntityUtils.toString(entity);
 					}
 					HttpGet get = new HttpGet(url);
 					method = get;
