@@ -79,8 +79,8 @@ public class MapReportsActivity extends AppCompatActivity implements GoogleMap.O
       mapFrag.getMapAsync(new OnMapReadyCallback() {
         @Override
         public void onMapReady(GoogleMap map) {
-          MapReportsActivity.this.map = map;
-          if (MapReportsActivity.this.map != null) {
+          if (MapReportsActivity.this.map == null) {
+            MapReportsActivity.this.map = map;
             MapReportsActivity.this.setUpMap();
           }
         }

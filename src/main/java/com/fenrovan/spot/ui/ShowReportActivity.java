@@ -449,7 +449,7 @@ public class ShowReportActivity extends AppCompatActivity implements SimpleGestu
 
         long diffInMilis = d1.getTime() - d2.getTime();
 
-        return ( Math.abs(diffInMilis) <= (diffMinutes * 1000000L) );
+        return ( Math.abs(diffInMilis) <= (diffMinutes * 60000L) );
     }
 
     public void initializeStatusField() {
