@@ -3,8 +3,11 @@ package com.fenrovan.spot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +33,25 @@ public class HostedSpot extends Spot {
                 serviceController.get().onBind(null));
         super.onCreate();
         serviceController.create();
+    }
+
+    /** The process ends: what its AsyncTasks still do finishes here, not in the next test's process. */
+    @Override
+    public void onTerminate() {
+        for (int i = 0; i < 10; i++) {
+            FutureTask<Void> drained = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained);
+            try {
+                drained.get(40, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                break;
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        super.onTerminate();
     }
 
     /** Runs the main looper, as Android does between events, until the condition holds. */

@@ -102,9 +102,9 @@ public class DashboardActivityTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertNotNull("spinning while syncing", refresh.getActionView().getAnimation());
-        HostedSpot.idleUntilSynced();
         // The spin stops at its next turn once the sync is over
-        for (int i = 0; i < 5 && refresh.getActionView() != null; i++) {
+        for (int i = 0; i < 20 && refresh.getActionView() != null; i++) {
+            HostedSpot.idleUntilSynced();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
         assertNull(refresh.getActionView());
