@@ -46,7 +46,6 @@ public class GoogleMap {
     private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraChangeListener onCameraChangeListener;
-    private OnMarkerDragListener onMarkerDragListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
 
     GoogleMap() {
@@ -85,8 +84,8 @@ public class GoogleMap {
         onCameraChangeListener = listener;
     }
 
+    // Nothing is dragged on the stand-in map, so the listener is not kept.
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-        onMarkerDragListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {

@@ -40,7 +40,7 @@ public class ContactDetailFragment extends DetailFragment {
     @Override
     protected void getValueArgs(Bundle args) {
         if (args.containsKey("first_name")) {
-            value = createContact(args.getString("first_name"), args.getString("last_name"),
+            value = Contact.createContact(args.getString("first_name"), args.getString("last_name"),
                     args.getString("email"), args.getString("phone"));
         } else {
             value = null;
@@ -74,18 +74,9 @@ public class ContactDetailFragment extends DetailFragment {
     }
 
     public void contactUpdated(String firstName, String lastName, String email, String phone) {
-        value = createContact(firstName, lastName, email, phone);
+        value = Contact.createContact(firstName, lastName, email, phone);
         updateLabel();
         valueChanged(value);
-    }
-
-    private static Contact createContact(String firstName, String lastName, String email, String phone) {
-        Contact contact = new Contact();
-        contact.setFirstName(firstName);
-        contact.setLastName(lastName);
-        contact.setEmail(email);
-        contact.setPhone(phone);
-        return contact;
     }
 
     protected void updateLabel() {
