@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -102,10 +105,14 @@ public class DashboardActivityTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertNotNull("spinning while syncing", refresh.getActionView().getAnimation());
-        // The spin stops at its next turn once the sync is over
+        // The spin stops at its next turn once the sync is over (a drawn frame advances it)
         for (int i = 0; i < 20 && refresh.getActionView() != null; i++) {
             HostedSpot.idleUntilSynced();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            Animation spin = refresh.getActionView() == null ? null : refresh.getActionView().getAnimation();
+            if (spin != null) {
+                spin.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+            }
         }
         assertNull(refresh.getActionView());
 

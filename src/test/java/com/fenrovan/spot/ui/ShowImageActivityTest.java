@@ -45,7 +45,7 @@ public class ShowImageActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.photo_text).getVisibility());
         assertEquals("", ((TextView) activity.findViewById(R.id.photo_text)).getText().toString());
         ImageView image = activity.findViewById(R.id.image_view);
-        HostedSpot.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        HostedSpot.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
         assertEquals(640, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(480, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
 
