@@ -61,15 +61,15 @@ public class SpotSettingsTest {
         assertFalse(settings.isProductionServer());
         setHost("http://spot.example.com:3000/");
         assertEquals("http://spot.example.com:3000/", settings.getHost());
-        setHost("10.0.2.2:3000");
-        assertEquals("https://10.0.2.2:3000", settings.getHost());
+        setHost("127.0.0.1:3000");
+        assertEquals("https://127.0.0.1:3000", settings.getHost());
         setHost("http://intranet");
         assertNull(settings.getHost());
         setHost("nonsense");
         assertNull(settings.getHost());
         assertFalse(settings.isProductionServer());
 
-        assertTrue(settings.isIP("192.168.1.20"));
+        assertTrue(settings.isIP("127.0.0.20"));
         assertFalse(settings.isIP("spot.example.org"));
         assertFalse(settings.isIP("localhost"));
     }
