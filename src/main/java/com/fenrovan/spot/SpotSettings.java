@@ -6,11 +6,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.fenrovan.util.DateUtils;
-import com.fenrovan.util.SecurityUtils;
 
 import java.math.BigInteger;
 import java.net.MalformedURLException;
@@ -119,7 +117,7 @@ public class SpotSettings {
     }
 
     public String getDefaultHost() {
-        return getHostFromString(context.getString(R.string.account_host_production));
+        return getHostFromString("production");
     }
 
     public String getUnexpandedHost() {
@@ -230,24 +228,9 @@ public class SpotSettings {
         String token = getPrefs().getString("pref_remember_token", null);
         try {
             if (token == null) {
-                TelephonyManager telephonyManager = (TelephonyManager) context
-                        .getSystemService(Context.TELEPHONY_SERVICE);
-
-                String deviceId = null;
-                try {
-                    deviceId = telephonyManager.getDeviceId();
-                } catch (SecurityException e) {
-                }
-
-                if (deviceId == null) {
-                    token = (new BigInteger(130, random)).toString(40);
-                    getPrefs().edit().putString("pref_remember_token", token)
-                            .commit();
-                } else {
-                    String template = "connectedDEVICE_IDbits";
-                    String salted = template.replaceAll("DEVICE_ID", deviceId);
-                    token = SecurityUtils.md5sum(salted);
-                }
+                token = (new BigInteger(130, random)).toString(40);
+                getPrefs().edit().putString("pref_remember_token", token)
+                        .commit();
             }
         } catch (Exception e) {
         }

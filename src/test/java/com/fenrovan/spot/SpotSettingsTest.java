@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
+import android.telephony.TelephonyManager;
 
 import com.fenrovan.models.records.RecordFactory;
 import com.fenrovan.spot.models.Reporter;
@@ -16,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -72,6 +77,40 @@ public class SpotSettingsTest {
         assertTrue(settings.isIP("127.0.0.20"));
         assertFalse(settings.isIP("spot.example.org"));
         assertFalse(settings.isIP("localhost"));
+    }
+
+    /** account_host_production may hold the production URL itself. */
+    @Test
+    public void defaultHostFromAProductionUrl() {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        Resources urlRes = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.account_host_production ? PRODUCTION : super.getString(id);
+            }
+        };
+        SpotSettings settings = new SpotSettings(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Resources getResources() {
+                return urlRes;
+            }
+        });
+        SpotSettings.instance = Spot.settings;
+        assertEquals(PRODUCTION, settings.getDefaultHost());
+    }
+
+    /** The remember token is random even where a device id can be read, and kept once made. */
+    @Test
+    public void rememberTokenIsRandom() {
+        HostedSpot.idleUntilSynced();
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setDeviceId("356938035643809");
+        SpotSettings settings = Spot.settings;
+        settings.getPrefs().edit().remove("pref_remember_token").commit();
+        String token = settings.getRememberToken();
+        assertEquals(token, settings.getRememberToken());
+        settings.getPrefs().edit().remove("pref_remember_token").commit();
+        assertNotEquals(token, settings.getRememberToken());
     }
 
     private static void setHost(String host) {

@@ -629,13 +629,14 @@ public class Place implements ModelBase {
 	
 	public boolean setSelectedBuildingAndFloor(String b, String f) {
 		boolean ret; 
-		ret = setBuildingName(b) && setFloorName(f);
+		ret = (setBuildingName(b) || buildingName != null && buildingName.equalsIgnoreCase(b)) && setFloorName(f);
 		return ret;
 	}
 	
 	public boolean setSelectedBuildingFloorAndSpace(String b, String f, String s) {
 		boolean ret; 
-		ret = setBuildingName(b) && setFloorName(f) && setSpaceName(s);
+		ret = (setBuildingName(b) || buildingName != null && buildingName.equalsIgnoreCase(b))
+				&& (setFloorName(f) || floorName != null && floorName.equalsIgnoreCase(f)) && setSpaceName(s);
 		return ret;
 	}
 	

@@ -109,6 +109,11 @@ public class ReportTest {
         assertFalse(place.setFloorName("2nd Floor"));
         assertTrue(place.setFloorName("Main Level"));
         assertTrue(place.setSpaceName("Restrooms"));
+        // Another space, then another floor, in the selected building
+        assertTrue(place.setSelectedBuildingFloorAndSpace("Central Library", "Main Level", "Reading Room"));
+        assertEquals("M20", place.getSelectedLocation().getSpaceCode());
+        assertTrue(place.setSelectedBuildingAndFloor("Central Library", "Lower Level"));
+        assertEquals("Lower Level", place.getFloorName());
         assertFalse(place.setBuildingName("Town Hall"));
         assertNull(place.getBuildingName());
 
