@@ -40,7 +40,7 @@ public class MetaAttribute {
         type = field.getType();
         Class[] interfaces = type.getInterfaces();
         for (Class c : interfaces) {
-            if (c == ModelBase.class) {
+            if (ModelBase.class.isAssignableFrom(c)) {
                 isModel = true;
             }
         }

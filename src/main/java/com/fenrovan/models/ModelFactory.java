@@ -73,9 +73,9 @@ public class ModelFactory<T extends Model> {
         // Parse and construct list of attributes and relationships
         ArrayList<MetaAttribute> attributes = new ArrayList<MetaAttribute>();
 
-        // Add non-transient attributes and nested models
+        // Add non-transient, non-static attributes and nested models
         for (Field field : modelClass.getDeclaredFields()) {
-            if ((field.getModifiers() & Modifier.TRANSIENT) != Modifier.TRANSIENT) {
+            if ((field.getModifiers() & (Modifier.TRANSIENT | Modifier.STATIC)) == 0) {
                 MetaAttribute metaAttribute = new MetaAttribute(field);
                 attributes.add(metaAttribute);
                 if (metaAttribute.isModel()) {

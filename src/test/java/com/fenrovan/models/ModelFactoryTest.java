@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -180,6 +181,42 @@ public class ModelFactoryTest {
         assertEquals(102, left.size());
         assertTrue(left.containsAll(asList("mine", "favorite", "41001", "41005", "old109", "old16")));
         assertFalse(left.contains("old15"));
+    }
+
+    /** A model with a constant, and a nested model that is itself a Model */
+    public static class Box implements Model {
+        public static final String KIND = "box";
+        private String id;
+        private Reporter owner;
+        public String getId() { return id; }
+        public void setId(String id) { this.id = id; }
+        public Reporter getOwner() { return owner; }
+        public void setOwner(Reporter owner) { this.owner = owner; }
+    }
+
+    @Test
+    public void constantsAreNoAttributesAndModelFieldsNest() throws Exception {
+        Box box = new Box();
+        box.setId("b1");
+        box.setOwner(new Reporter());
+        box.getOwner().setUsername("u");
+        ModelFactory<Box> factory = new ModelFactory<>(Box.class);
+        JSONObject json = factory.toJSON(box);
+        assertEquals("b1", json.getString("id"));
+        assertEquals("u", json.getJSONObject("owner").getString("username"));
+        assertEquals("u", factory.fromJSON(json).getOwner().getUsername());
+    }
+
+    @Test
+    public void datesKeepLatinDigitsInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            String sent = Spot.reportResource.toJSON(report("x", "1", Instant.parse("2026-12-06T18:00:00Z"))).getString("created_at");
+            assertTrue(sent, sent.matches("2026-12-0[67]T[0-9:]{8}[-+][0-9]{4}"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static Report report(String id, String reporterId, Instant time) {
