@@ -171,6 +171,7 @@ public class MultipartFormPost {
 
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
                 _out.writeTo(dos);
+                dos.close();
 
                 //do callback with response
                 notifyHandlerOfResponse(conn);
@@ -194,7 +195,7 @@ public class MultipartFormPost {
                     _dataStream.writeBytes(twoHyphens + boundary + CRLF);
                     _dataStream.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"" + CRLF);
                     _dataStream.writeBytes(CRLF);
-                    _dataStream.writeBytes(fieldValue);
+                    _dataStream.write(fieldValue.getBytes("UTF-8"));
                     _dataStream.writeBytes(CRLF);
                 } catch (Exception e) {
                     Log.e(TAG, String.format("Failed to write form field '%s' with error: %s", fieldName, e));
@@ -202,7 +203,7 @@ public class MultipartFormPost {
             }
         }
 
-        private void writeFileField(String fieldName, String fileName, String mimeType, FileInputStream fileInputStream) {
+        private void writeFileField(String fieldName, String fileName, String mimeType, FileInputStream fileInputStream) throws IOException {
             try {
                 // opening boundary line
                 _dataStream.writeBytes(twoHyphens + boundary + CRLF);
@@ -219,15 +220,14 @@ public class MultipartFormPost {
                 // read file and write it into form...
                 int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                 while (bytesRead > 0) {
-                    _dataStream.write(buffer, 0, bufferSize);
-                    bytesAvailable = fileInputStream.available();
-                    bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                    _dataStream.write(buffer, 0, bytesRead);
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                 }
 
                 _dataStream.writeBytes(CRLF);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to write file field.", e);
+                throw e;
             }
         }
     }

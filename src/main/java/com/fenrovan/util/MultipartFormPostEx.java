@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -123,12 +124,15 @@ public class MultipartFormPostEx {
             
             DataOutputStream stream2 = new DataOutputStream(con.getOutputStream());
             _out.writeTo(stream2);
+            stream2.close();
 
             if(con != null) {
 	    		try {
 	            	int responseCode = con.getResponseCode();
 	            	String responseMsg = con.getResponseMessage();
-	            	String responseString = StringUtils.streamToString(con.getInputStream(), "UTF-8");
+	            	InputStream response = con.getInputStream();
+	            	String responseString = StringUtils.streamToString(response, "UTF-8");
+	            	response.close();
 	            	Log.v(TAG, String.format("%d, %s, %s", responseCode, responseMsg, responseString));
 	    		} catch (IOException e) {
 					Log.e(TAG, String.format("Error handling post response: %s", e.getMessage()));
@@ -153,14 +157,14 @@ public class MultipartFormPostEx {
 			_dataStream.writeBytes(twoHyphens + boundary + CRLF);
 			_dataStream.writeBytes("Content-Disposition: form-data; name=\"" + formField + "\"" + CRLF);
 			_dataStream.writeBytes(CRLF);
-			_dataStream.writeBytes(value);
+			_dataStream.write(value.getBytes("UTF-8"));
 			_dataStream.writeBytes(CRLF);
 		} catch(Exception ex) {
 			Log.e(TAG, String.format("Failed to write form field '%s' with error: %s", formField, ex));
 		}
 	}
     
-    private void writeFileField(String fieldName, String fieldValue, String type, FileInputStream fstream) {
+    private void writeFileField(String fieldName, String fieldValue, String type, FileInputStream fstream) throws IOException {
         try {
             // Include DoubleHyphen, then Content-Disposition, Content-Type,
             // field name and file name.
@@ -180,11 +184,9 @@ public class MultipartFormPostEx {
             
             while(bytesRead>0) {
                     // Write the transfered data to the output stream
-                    _dataStream.write(buffer, 0, bufferSize);
+                    _dataStream.write(buffer, 0, bytesRead);
 
                     // Read more data from the file
-                    bytesAvailable = fstream.available();
-                    bufferSize = Math.min(bytesAvailable, 1024);
                     bytesRead = fstream.read(buffer, 0, bufferSize);
             }
       
@@ -192,6 +194,7 @@ public class MultipartFormPostEx {
         }
         catch (Exception e) {
             Log.e(TAG, "Failed to write file field.", e);
+            throw e;
         }
     }
     

@@ -99,12 +99,13 @@ public class RESTRequest implements ResponseHandler<Void> {
 		}
 		
 		public void run() {
+			DefaultHttpClient httpClient = null;
 			try {
 				String apiCopy = _api;
 				String url = _baseURL + apiCopy;
 				api = _api;
 
-				DefaultHttpClient httpClient = new DefaultHttpClient();
+				httpClient = new DefaultHttpClient();
 				httpClient.getParams().setIntParameter("http.socket.timeout",
 						_timeout);
 
@@ -122,7 +123,7 @@ public class RESTRequest implements ResponseHandler<Void> {
 					for(String key: _data.keySet()) {
 						pairs.add(new BasicNameValuePair(key, _data.get(key)));
 					}
-					entity = new UrlEncodedFormEntity(pairs);
+					entity = new UrlEncodedFormEntity(pairs, "UTF-8");
 				}
 				
 				// Look to see if we are doing a POST, PUT or GET
@@ -160,8 +161,14 @@ public class RESTRequest implements ResponseHandler<Void> {
 						_post, _data, _baseURL, _api, _method, _useBasicAuth, _username, _password != null ? "****" : null, _additionalHeaders));
 				httpClient.execute((HttpUriRequest) method, _post);
 			} catch (Exception ex) {
-				_responseHandler.handleRESTResponse(_post, null);
+				if (_responseHandler != null) {
+					_responseHandler.handleRESTResponse(_post, null);
+				}
 				ex.printStackTrace();
+			} finally {
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import com.fenrovan.spot.models.Report;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelpersTest {
 
-    private static final String DESCRIPTION = "Tagged utility box";
+    private static final String DESCRIPTION = "Tagged utility box by the caf\u00e9";
 
     private String api;
     private File photo;
@@ -116,6 +117,20 @@ public class HttpHelpersTest {
         Answer refused = send("GET", "http://127.0.0.1:1", sync, null, false);
         assertEquals(0, refused.status);
         assertNull(refused.body);
+
+        // Without a listener a failed request ends quietly, not with an uncaught exception
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            new RESTRequest(null).sendDataToURL(null, "http://127.0.0.1:1", sync, "GET");
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("sendDataToURL")) thread.join(20000);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
     }
 
     /** Job 23: MultipartFormPost posts fields and a photo on its own thread and hands the connection to its handler. */
@@ -134,7 +149,13 @@ public class HttpHelpersTest {
         post.setServiceDomain(SpotServerProcess.url());
         post.setServiceAPI("/reporters/v3/reports.json");
         reportFields().forEach(post::addBasicField);
-        post.addFileField("report[photo]", "box.jpg", new FileInputStream(photo), "image/jpeg");
+        // The photo read in short pieces, as a pipe gives them
+        post.addFileField("report[photo]", "box.jpg", new FileInputStream(photo) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        }, "image/jpeg");
         post.performPost();
         HostedSpot.idleUntil(() -> answer.done);
 

@@ -201,7 +201,7 @@ public class RESTClient {
 
         StringEntity reqEntity = null;
         if(body != null) {
-            reqEntity = new StringEntity(body);
+            reqEntity = new StringEntity(body, "UTF-8");
         }
         if(method.equalsIgnoreCase("POST")) {
             HttpPost post = new HttpPost(url);
@@ -234,7 +234,7 @@ public class RESTClient {
 
         // Set the content type if supplied
         if (type != null) {
-            request.setHeader(CONTENT_TYPE, type);
+            request.setHeader(CONTENT_TYPE, (reqEntity != null) ? type + "; charset=UTF-8" : type);
         }
 
         SpotLogger.d(TAG, String.format("%s %s %s", method, path, body));

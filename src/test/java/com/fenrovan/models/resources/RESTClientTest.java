@@ -93,6 +93,15 @@ public class RESTClientTest {
         }
     }
 
+    @Test
+    public void bodiesAreSentAsUTF8() throws Exception {
+        RESTClient client = new RESTClient(SpotServerProcess.url(), "/reporters/v3");
+        String name = "Zo\u00eb \u6771\u4eac";
+        HttpResponse created = client.post("/reporters.json", "{\"reporter\": {\"contact\": {\"first_name\": \"" + name + "\"}}}", "application/json");
+        client.checkHttpStatus(created);
+        assertEquals(name, client.getJSONObject(created.getEntity()).getJSONObject("contact").getString("first_name"));
+    }
+
     private static RESTException failure(RESTClient client, HttpResponse response) {
         try {
             client.checkHttpStatus(response);
