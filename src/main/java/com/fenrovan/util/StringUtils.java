@@ -14,9 +14,10 @@ public class StringUtils {
 		}
 		BufferedReader r = new BufferedReader(new InputStreamReader(stream, encoding));
 		StringBuilder total = new StringBuilder();
-		String line;
-		while ((line = r.readLine()) != null) {
-			total.append(line);
+		char[] buffer = new char[1024];
+		int read;
+		while ((read = r.read(buffer)) != -1) {
+			total.append(buffer, 0, read);
 		}
 		return total.toString();
 	}

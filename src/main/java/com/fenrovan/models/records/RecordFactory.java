@@ -85,7 +85,7 @@ public class RecordFactory<T extends Model> extends ModelFactory<T> {
      */
     public synchronized boolean delete(T element) {
         long affectedRows = db.delete(getSQLTableName(), "id = ?", new String[] {element.getId()});
-        return affectedRows >= 0;
+        return affectedRows > 0;
     }
 
 
@@ -128,7 +128,7 @@ public class RecordFactory<T extends Model> extends ModelFactory<T> {
             return null;
         }
         T found = null;
-        Cursor cursor;
+        Cursor cursor = null;
         try {
             cursor = db.query(getSQLTableName(), null, selection, selectionArgs, null, null, null);
             // Grab first match
@@ -139,6 +139,9 @@ public class RecordFactory<T extends Model> extends ModelFactory<T> {
         } catch (Exception ex) {
             // A failed query or read still hands back the created instance
             SpotLogger.e(TAG, String.format("Error finding model: %s", ex.getMessage()));
+            if (cursor != null) {
+                cursor.close();
+            }
             return model;
         }
         try {
@@ -165,9 +168,11 @@ public class RecordFactory<T extends Model> extends ModelFactory<T> {
             if(cursor.moveToFirst()) {
                 deserializeFromCursor(model, cursor);
             }
-            cursor.close();
         } catch (Exception ex) {
             SpotLogger.e(TAG, String.format("Error finding model: %s", ex.getMessage()));
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         return model;
     }

@@ -9,7 +9,9 @@ public class RESTException extends Exception {
     public RESTException(int httpStatus, String httpMessage) {
         super(httpMessage);
         statusCode = httpStatus;
-        if (httpStatus == RESTError.BAD_REQUEST.getCode()) {
+        if (httpStatus == RESTError.RESOURCE_REDIRECTION.getCode()) {
+            error = RESTError.RESOURCE_REDIRECTION;
+        } else if (httpStatus == RESTError.BAD_REQUEST.getCode()) {
             error = RESTError.BAD_REQUEST;
         } else if (httpStatus == RESTError.UNAUTHORIZED_ACCESS.getCode()) {
             error = RESTError.UNAUTHORIZED_ACCESS;
@@ -21,6 +23,8 @@ public class RESTException extends Exception {
             error = RESTError.METHOD_NOT_ALLOWED;
         } else if (httpStatus == RESTError.RESOURCE_CONFLICT.getCode()) {
             error = RESTError.RESOURCE_CONFLICT;
+        } else if (httpStatus == RESTError.RESOURCE_GONE.getCode()) {
+            error = RESTError.RESOURCE_GONE;
         } else if (httpStatus == RESTError.RESOURCE_INVALID.getCode()) {
             error = RESTError.RESOURCE_INVALID;
         } else if (httpStatus >= 500 && httpStatus <= 599) {
