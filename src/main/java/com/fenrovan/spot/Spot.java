@@ -452,7 +452,7 @@ public void handleGCMNotification(Bundle extras) {
       Log.i(TAG, String.format("Received %s notification", type));
     }
   } catch (Exception e) {
-    Log.e(TAG, String.format("Failed to handle GCM message", e));
+    Log.e(TAG, "Failed to handle GCM message", e);
   }
 }
 

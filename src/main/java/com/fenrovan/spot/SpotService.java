@@ -77,6 +77,9 @@ public class SpotService extends Service {
         if (submitReportTask != null) {
             submitReportTask.cancel(true);
         }
+        if (syncDelayedTask != null) {
+            syncDelayedTask.cancel(true);
+        }
     }
 
     // ================
@@ -191,9 +194,7 @@ public class SpotService extends Service {
                 try {
                     if (Reporter.save(Spot.reporter)) {
                         result = true;
-                        // Update server
                         SpotLogger.d(TAG, "Reporter updated");
-                        updateRegistrationWithoutSyncAtEnd();
                     }
                 } catch (Exception e) {
                     result = false;
@@ -205,6 +206,10 @@ public class SpotService extends Service {
             @Override
             protected void onPostExecute(Boolean result) {
                 saveReporterTask = null;
+                if (result) {
+                    // Update server
+                    updateRegistrationWithoutSyncAtEnd();
+                }
             }
         };
         saveReporterTask.execute((Void[]) null);
@@ -262,7 +267,7 @@ public class SpotService extends Service {
                             result = false;
                         }
                     } else {
-                        errorMessage = getString(R.string.message_creating_reporter);
+                        errorMessage = getString(R.string.message_error_creating_reporter);
                     }
                 } catch (SocketTimeoutException e) {
                     SpotLogger.e(TAG, "Failed to create reporter: request timed out");
@@ -501,7 +506,6 @@ public class SpotService extends Service {
                     } catch (Exception e) {
                         SpotLogger.e(TAG, String.format("Failed to sync: %s", e.getMessage()));
                         errorMessage = getString(R.string.message_error_syncing);
-                        errorMessage = String.format("Failed to sync: %s", e.getMessage());
                         // Send exception to Crashlytics
 
                         FirebaseCrashlytics.getInstance().recordException(e);

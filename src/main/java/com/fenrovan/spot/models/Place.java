@@ -34,18 +34,14 @@ public class Place implements ModelBase {
 	public static String readFromFile(String filename) {
 		String ret = "";
 		
-		try {
-			FileReader fileReader = new FileReader(filename);
-			BufferedReader bufferedReader = new BufferedReader(fileReader);
+		try (FileReader fileReader = new FileReader(filename);
+				BufferedReader bufferedReader = new BufferedReader(fileReader)) {
 			StringBuilder stringBuilder = new StringBuilder();
 		
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
 				stringBuilder.append(line);
 			}    
-		
-			bufferedReader.close();
-			fileReader.close();
 		
 			ret = stringBuilder.toString();
 		}
@@ -68,6 +64,7 @@ public class Place implements ModelBase {
 		
 		File file = new File(p.filename);
 		FileWriter fileWriter = null;
+		boolean saved = true;
 		
 		try {
 			file.createNewFile();
@@ -84,10 +81,11 @@ public class Place implements ModelBase {
 				}
 				catch (Exception e) {
 					SpotLogger.e(TAG, String.format("Failed to flush Places FileWriter (%s) on write: %s", p.filename, e.getMessage()));
+					saved = false;
 				}
 			}
 		}
-		return true;
+		return saved;
 	}
 	
 	public static boolean load(Place p) {
@@ -359,7 +357,7 @@ public class Place implements ModelBase {
 	public boolean setSpaceName(String s) {
 		try {
 			if (data == null || s == null) {
-				clearFloorPresets();
+				clearSpacePresets();
 				return false;
 			}
 			if (spaceName != null && spaceName.equalsIgnoreCase(s)) {
@@ -384,8 +382,6 @@ public class Place implements ModelBase {
 				return false;
 			}
 			
-			spaceName = s;
-			
 			double  buildingLat;
 			double  buildingLng;
 			String  address;
@@ -401,6 +397,7 @@ public class Place implements ModelBase {
 			buildingCode = buildingObject.getString("code");
 			floorCode = floorObject.getString("code");
 			spaceCode = spaceObject.getString("code");
+			spaceName = s;
 			location.setCoordinatesByLatLon(buildingLat, buildingLng);
 			location.setPropertyBuildingFloorAndSpaceCodes(propertyCode, buildingCode, floorCode, spaceCode);
 			location.setAddress(address);

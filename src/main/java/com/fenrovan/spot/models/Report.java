@@ -412,7 +412,7 @@ public class Report implements Model {
     }
 
     public String getPhotoName(int index) {
-        if ((this.photos == null) || (index < 0) || (index > this.photos.length())) {
+        if ((this.photos == null) || (index < 0) || (index >= this.photos.length())) {
             if ((index == 0) && hasPhoto()) {
                 return "Submitted Photo";
             } else {
@@ -429,7 +429,7 @@ public class Report implements Model {
     }
 
     public String getPhotoDescription(int index) {
-        if ((this.photos == null) || (index < 0) || (index > this.photos.length())) {
+        if ((this.photos == null) || (index < 0) || (index >= this.photos.length())) {
             if ((index == 0) && hasPhoto()) {
                 return null;
             } else {
@@ -461,6 +461,9 @@ public class Report implements Model {
 
         } else if (variant.compareToIgnoreCase("preview") == 0) {
             key = "preview_url";
+
+        } else if (variant.compareToIgnoreCase("preview_large") == 0) {
+            key = "preview_large_url";
 
         }
 
