@@ -87,7 +87,7 @@ public class ReportRecordFactory extends RecordFactory {
                 Spot.reportRecord.save((ArrayList<Report>) (ArrayList<?>) reports);
                 SpotLogger.d("RecordFactory", String.format("%d report(s) favorited", reports.size()));
             } catch (Exception e) {
-                System.out.println();
+                SpotLogger.e("RecordFactory", String.format("Failed to favorite reports: %s", e.getMessage()));
             }
         }
     }
