@@ -1,13 +1,18 @@
 package com.fenrovan.spot.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -16,6 +21,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.fenrovan.spot.HostedSpot;
 import com.fenrovan.spot.R;
 import com.fenrovan.spot.Spot;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +81,12 @@ public class WebActivityTest {
         assertEquals("com.example.maps", started.getPackage());
         assertEquals("geo://maps?q=City+Hall", started.getDataString());
 
+        // A link naming one of the app's own screens opens only what a browser may open
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://settings#Intent;scheme=spot;component=com.fenrovan.spot/.ui.EditSettingsActivity;end"));
+        started = shadowOf(web).getNextStartedActivity();
+        assertNull(started.getComponent());
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+
         // No such app: its fallback page, else a message
         shadowOf(Spot.instance).checkActivities(true);
         Dialog shown = ShadowAlertDialog.getLatestDialog();
@@ -84,5 +98,22 @@ public class WebActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Application Not Found", shadowOf(dialog).getTitle().toString());
         assertEquals("https://www.fortworth.example.gov/scanner", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pagesGetTheLocationOnlyWhenTheUserAllows() {
+        HostedSpot.idleUntilSynced();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        WebView webView = openFromDashboardMenu(dashboard, R.id.menu_item_product).findViewById(R.id.webView);
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        List<Boolean> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(allow && !retain);
+        chrome.onGeolocationPermissionsShowPrompt("https://www.fortworth.example.gov", callback);
+        assertTrue("nothing granted before the user answers", answers.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        chrome.onGeolocationPermissionsShowPrompt("https://www.fortworth.example.gov", callback);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(false, true), answers);
     }
 }
