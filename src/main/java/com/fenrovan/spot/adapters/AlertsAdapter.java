@@ -25,11 +25,11 @@ public class AlertsAdapter extends ArrayAdapter<Alert> {
         this.context = context;
     }
 
-    public void setAlerts(List<Alert> alerts) {
-        this.alerts = alerts;
+    public void setAlerts(final List<Alert> alerts) {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                AlertsAdapter.this.alerts = alerts;
                 AlertsAdapter.this.clear();
                 for (Alert alert : AlertsAdapter.this.alerts) {
                     AlertsAdapter.this.add(alert);

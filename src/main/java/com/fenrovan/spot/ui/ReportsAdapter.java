@@ -17,12 +17,12 @@ public class ReportsAdapter extends ArrayAdapter<Report> {
 		this.context = context;
 	}
 	
-	public void setReports(ArrayList<Report> reports) {
-		this.reports = reports;
+	public void setReports(final ArrayList<Report> reports) {
 
 		context.runOnUiThread (new Runnable() {
 			@Override
 			public void run() {
+				ReportsAdapter.this.reports = reports;
 				clear();
 				for (Report report : ReportsAdapter.this.reports) {
 					add(report);

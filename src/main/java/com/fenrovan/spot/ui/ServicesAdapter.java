@@ -46,11 +46,11 @@ public class ServicesAdapter extends ArrayAdapter<Service> {
         return view;
     }
 
-    public void setServices(List<Service> services) {
-        this.services = services;
+    public void setServices(final List<Service> services) {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                ServicesAdapter.this.services = services;
                 clear();
                 for (Service service : ServicesAdapter.this.services) {
                     add(service);

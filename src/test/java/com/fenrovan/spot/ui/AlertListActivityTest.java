@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.fenrovan.spot.HostedSpot;
 import com.fenrovan.spot.R;
 import com.fenrovan.spot.Spot;
+import com.fenrovan.spot.adapters.AlertsAdapter;
 import com.fenrovan.spot.models.Alert;
 
 import java.util.ArrayList;
@@ -94,6 +96,23 @@ public class AlertListActivityTest {
         HostedSpot.idleUntilSynced();
         assertEquals(3, seen().size());
         assertFalse(Alert.all().isEmpty());
+    }
+
+    /** A shorter list set off the UI thread: until its refresh runs, the list still reads the rows it counts. */
+    @Test
+    public void shorterListSetInTheBackground() throws Exception {
+        HostedSpot.idleUntilSynced();
+        ListView list = Robolectric.buildActivity(AlertListActivity.class).setup().get().findViewById(R.id.list_view);
+        AlertsAdapter adapter = (AlertsAdapter) list.getAdapter();
+        List<Alert> one = Alert.all().subList(0, 1);
+        Thread sync = new Thread(() -> adapter.setAlerts(one));
+        sync.start();
+        sync.join();
+        assertEquals(3, adapter.getCount());
+        tile(list, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adapter.getCount());
+        assertEquals(one.get(0).getTitle(), adapter.getItem(0).getTitle());
     }
 
     private static List<String> seen() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -135,5 +136,21 @@ public class ReportsActivityTest {
         toolbar.getMenu().performIdentifierAction(R.id.menu_item_map, 0);
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(R.id.reports_favorites, map.getIntExtra("com.fenrovan.spot.REPORT_VIEW_ID", 0));
+    }
+
+    /** A shorter list set from a background sync: until its refresh runs, the adapter reads the rows it counts. */
+    @Test
+    public void reportsAdapterTakesAShorterListFromTheBackground() throws Exception {
+        HostedSpot.idleUntilSynced();
+        ReportsAdapter adapter = new ReportsAdapter(Robolectric.buildActivity(ReportsActivity.class).setup().get());
+        adapter.setReports(new ArrayList<>(Report.recents()));
+        ArrayList<Report> one = new ArrayList<>(Report.recents().subList(0, 1));
+        Thread sync = new Thread(() -> adapter.setReports(one));
+        sync.start();
+        sync.join();
+        assertEquals(Report.recents().get(5).getId(), adapter.getItem(5).getId());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adapter.getCount());
+        assertEquals(one.get(0).getId(), adapter.getItem(0).getId());
     }
 }

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.fenrovan.spot.HostedSpot;
 import com.fenrovan.spot.R;
+import com.fenrovan.spot.models.Service;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -181,5 +182,20 @@ public class ServiceListActivityTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:817-392-1234", call.getData().toString());
+    }
+
+    /** A shorter list set off the UI thread: until its refresh runs, the adapter reads the rows it counts. */
+    @Test
+    public void servicesAdapterTakesAShorterListFromTheBackground() throws Exception {
+        ServicesAdapter adapter = new ServicesAdapter(open(null).get());
+        adapter.setServices(Service.all());
+        List<Service> one = Service.all().subList(0, 1);
+        Thread update = new Thread(() -> adapter.setServices(one));
+        update.start();
+        update.join();
+        assertEquals(Service.all().get(3).getName(), adapter.getItem(3).getName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adapter.getCount());
+        assertEquals(one.get(0).getName(), adapter.getItem(0).getName());
     }
 }
