@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -159,14 +160,7 @@ public class DashboardActivity extends AppCompatActivity {
 
             } else if (host.equalsIgnoreCase("alert")) {
                 // Alert Top Level Destination
-                String reportsUrl = getString(R.string.account_reporter_url);
-                String reportsTitle = getString(R.string.account_reporter_title);
-                openInApp = getString(R.string.account_reporter_in_app).equalsIgnoreCase("true");
-                if (reportsUrl != null && reportsUrl.length() > 0 && openInApp == true) {
-                    Presenter.presentWebActivity(this, reportsUrl, reportsTitle);
-                } else {
-                    Presenter.presentEditContactActivity(this, reportsUrl, reportsTitle);
-                }
+                Presenter.presentAlertListActivity(this);
             }
 
         } catch (Exception exception) {
@@ -244,6 +238,10 @@ public class DashboardActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (alertContext == this) {
+            alertContext = null;
+            alertView = null;
+        }
     }
 
     @Override
@@ -489,23 +487,28 @@ public class DashboardActivity extends AppCompatActivity {
         RuntimePermission.askPermission(this, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK).ask(new PermissionListener() {
             @Override
             public void onAccepted(RuntimePermission results, List<String> accepted) {
+                AsyncTask.execute(new Runnable() {
+                    @Override
+                    public void run() {
 
-                String msg = "";
+                        String msg = "";
 
-                try {
-                    if (gcm == null) {
-                        gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
+                        try {
+                            if (gcm == null) {
+                                gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
+                            }
+
+                            gcm_regid = gcm.register(getString(R.string.account_gcs_sender_id));
+                            msg = "Device registered";
+                            // Persist the regID - no need to register again.
+                            Spot.settings.setGCSRegistrationId(gcm_regid);
+
+                        } catch (IOException ex) {
+                            msg = "Error :" + ex.getMessage();
+                        }
+                        Log.i(TAG, "GCM Registering In Background: " + msg);
                     }
-
-                    gcm_regid = gcm.register(getString(R.string.account_gcs_sender_id));
-                    msg = "Device registered";
-                    // Persist the regID - no need to register again.
-                    Spot.settings.setGCSRegistrationId(gcm_regid);
-
-                } catch (IOException ex) {
-                    msg = "Error :" + ex.getMessage();
-                }
-                Log.i(TAG, "GCM Registering In Background: " + msg);
+                });
             }
 
             @Override

@@ -151,8 +151,7 @@ public class DashboardActivityTest {
         assertEquals(R.id.reports_favorites, assertOpens(ReportsActivity.class, launch("spot://favorites")).getIntExtra("com.fenrovan.spot.REPORT_VIEW_ID", 0));
         assertEquals(app.getString(R.string.account_twitter_url), assertOpens(WebActivity.class, launch("spot://tweet")).getStringExtra("WEB_URL"));
         assertOpens(EditContactActivity.class, launch("spot://reporter"));
-        // The alert link goes where the code sends it: the account's reporter destination
-        assertOpens(EditContactActivity.class, launch("spot://alert"));
+        assertOpens(AlertListActivity.class, launch("spot://alert"));
     }
 
     /** Job 22: the feedback item opens a chooser for an e-mail naming the app, its version, the server and the reporter. */
