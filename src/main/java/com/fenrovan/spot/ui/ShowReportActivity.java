@@ -528,9 +528,9 @@ public class ShowReportActivity extends AppCompatActivity implements SimpleGestu
                 public void onClick(View v) {
 
                     Report report = ImagePagerAdapter.this.showReportActivity.getReport();
-                    String url = report.getPhotoUrl(currentReportImageIndex);
-                    String name = report.getPhotoName(currentReportImageIndex);
-                    String description = report.getPhotoDescription(currentReportImageIndex);
+                    String url = report.getPhotoUrl(position);
+                    String name = report.getPhotoName(position);
+                    String description = report.getPhotoDescription(position);
                     Presenter.presentImageActivity( ShowReportActivity.this, url, name, description );
                 }
             });

@@ -153,6 +153,12 @@ public class ShowReportActivityTest {
         assertEquals("auto-advance wraps to the first photo", 0, pager.getCurrentItem());
         swipe(activity, 100, 900);
         assertEquals("a swipe back stops at the first photo", 0, pager.getCurrentItem());
+
+        // Dragged to another photo without a swipe the filter sees: the tap opens that photo
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.findViewWithTag(1).performClick();
+        assertEquals("Crew on site", shadowOf(activity).getNextStartedActivity().getStringExtra("com.fenrovan.spot.IMAGE_TITLE"));
     }
 
     private static void toggleFavorite(Menu menu, String title, String serverFavorites) {
