@@ -94,8 +94,8 @@ public class EditContactActivity extends AppCompatActivity {
     Intent data = new Intent();
     data.putExtra("com.fenrovan.spot.FIRST_NAME", editFirstNameText.getText().toString());
     data.putExtra("com.fenrovan.spot.LAST_NAME", editLastNameText.getText().toString());
-    data.putExtra("com.fenrovan.spot.EMAIL", editEmailText.getText().toString());
-    data.putExtra("com.fenrovan.spot.PHONE", editPhoneText.getText().toString());
+    data.putExtra("com.fenrovan.spot.EMAIL", email);
+    data.putExtra("com.fenrovan.spot.PHONE", phone);
     setResult(RESULT_OK, data);
     finish();
   }

@@ -48,6 +48,12 @@ public class EditSettingsActivity
     updateEditTextPreferenceSummary("pref_host");
   }
 
+  @Override
+  protected void onDestroy() {
+    PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
+  }
+
   private void setupActionBar() {
     ViewGroup root = findViewById(R.id.action_bar_root);
     if (root != null) {

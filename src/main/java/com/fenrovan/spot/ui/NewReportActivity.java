@@ -51,6 +51,7 @@ import com.github.florent37.runtimepermission.callbacks.PermissionListener;
 import com.ipaulpro.afilechooser.iPaulProFileUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -457,8 +458,8 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
                 break;
             case 2002:
                 photoFragment.photoSelected(fileUri);
-                try {
-                    ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(fileUri));
+                try (InputStream photoStream = getContentResolver().openInputStream(fileUri)) {
+                    ExifInterface exif = new ExifInterface(photoStream);
                     double[] latLong = exif.getLatLong();
                     if (latLong != null) {
                         locationFragment.setAdjustedlocation(latLong, null);
