@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -213,7 +214,13 @@ private void initialize() {
 
   initializeResources();
   if (checkPlayServices()) {
-    registerWithGCS();
+    // GCM registration blocks, so it runs off the main thread
+    AsyncTask.execute(new Runnable() {
+      @Override
+      public void run() {
+        registerWithGCS();
+      }
+    });
   }
 }
 
