@@ -33,6 +33,7 @@ import com.fenrovan.spot.HostedSpot;
 import com.fenrovan.spot.R;
 import com.fenrovan.spot.Spot;
 import com.fenrovan.spot.fragments.details.DetailFragment;
+import com.fenrovan.spot.fragments.details.LocationDetailFragment;
 import com.fenrovan.spot.models.Report;
 import com.fenrovan.spot.models.Service;
 import com.fenrovan.util.DateUtils;
@@ -61,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -110,7 +112,7 @@ public class NewReportActivityTest {
     }
 
     /** A fix from the LocationManager, which the form falls back on (no Play services here). */
-    private static void locate(double latitude, double longitude) {
+    private static Location locate(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
@@ -118,6 +120,7 @@ public class NewReportActivityTest {
         fix.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(fix);
+        return fix;
     }
 
     private static View view(NewReportActivity activity, String field, int id) {
@@ -417,5 +420,37 @@ public class NewReportActivityTest {
         assertEquals(32.7617, location.getLatitude(), 1e-6);
         assertEquals(Arrays.asList("FWDT", "CH", "02", "201"), Arrays.asList(location.getPropertyCode(),
                 location.getBuildingCode(), location.getFloorCode(), location.getSpaceCode()));
+    }
+
+    @Test
+    public void aCancelledChoiceAndTheSameFixAgainChangeNothing() {
+        NewReportActivity activity = open("102");
+        TextView problem = field(activity, "problem");
+        problem.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(2);
+        click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        choose(problem);
+        assertEquals("Flashing red", problem.getText().toString());
+
+        Location fix = locate(32.7893, -97.3478);
+        waitForAddress(activity, "131 E Exchange Ave, Fort Worth, TX 76164");
+        ((LocationDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("location")).onLocationChanged(fix);
+        assertEquals("131 E Exchange Ave, Fort Worth, TX 76164",
+                ((com.fenrovan.spot.models.Location) value(activity, "location")).getAddress());
+    }
+
+    @Test
+    public void withoutTheLocationPermissionNoUpdatesAreAskedUntilItIsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<NewReportActivity> form = Robolectric.buildActivity(NewReportActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewReportActivity.class).putExtra("service_id", "102")).setup();
+        LocationManager manager = (LocationManager) form.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty()); // on a device: a SecurityException
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        form.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
     }
 }

@@ -299,10 +299,8 @@ public class LocationDetailFragment extends DetailFragment implements LocationLi
     protected void setValue(double[] coordinates, String address, Boolean startReversegeocoding) {
         if ( isLocationUnchanged(coordinates[0], coordinates[1])) {
             if ( value != null && value.getAddress() != null && value.getAddress().length() > 0 ) {
-                if ( address != null && address.length() > 0 ) {
-                    if ( address.compareToIgnoreCase(value.getAddress()) == 0 ) {
-                        return;
-                    }
+                if ( address == null || address.length() == 0 || address.compareToIgnoreCase(value.getAddress()) == 0 ) {
+                    return;
                 }
             }
         }
@@ -419,7 +417,7 @@ public class LocationDetailFragment extends DetailFragment implements LocationLi
 
     public void startLocationEdit() {
         Intent intent = new Intent(getActivity(), EditLocationActivity.class);
-        double[] startingCoordinates = defaultCoordinates;
+        double[] startingCoordinates = defaultCoordinates == null ? null : defaultCoordinates.clone();
         if ( value != null ) {
             if ( startingCoordinates == null ) {
                 startingCoordinates = new double[]{value.getLatitude(), value.getLongitude()};
@@ -557,8 +555,10 @@ public class LocationDetailFragment extends DetailFragment implements LocationLi
         // to using LocationManager
         Log.v(TAG, "Connection Failure : " + connectionResult.getErrorCode());
         Log.v(TAG, "Falling back to LocationManager...");
-        this.createLocationManager();
-        this.startLocationManager();
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.createLocationManager();
+            this.startLocationManager();
+        }
     }
 
     @Override
@@ -646,7 +646,7 @@ public class LocationDetailFragment extends DetailFragment implements LocationLi
                 // fall back
                 double[] coordinates = {locationToReverseGeocode.getLatitude(), locationToReverseGeocode.getLongitude()};
                 new ReverseGeocodeTask().execute(coordinates);
-            } else {
+            } else if ( isLocationUnchanged(locationToReverseGeocode.getLatitude(), locationToReverseGeocode.getLongitude()) ) {
                 if ( value != null ) {
                     value.setAddress(address);
                 }
@@ -662,10 +662,13 @@ public class LocationDetailFragment extends DetailFragment implements LocationLi
      */
     class ReverseGeocodeTask extends AsyncTask<double[], Void, String> {
 
+        double[] coordinates;
+
         @Override
         protected String doInBackground(double[]... locations) {
 
             String result = null;
+            coordinates = locations[0];
 
             try {
                 Geocoder geocoder = new Geocoder(getActivity());
@@ -693,7 +696,7 @@ public class LocationDetailFragment extends DetailFragment implements LocationLi
 
             Log.d("ReverseGeocodeTask", "Got reverse geo code address " + result);
 
-            if ( result != null && result.length() > 0) {
+            if ( result != null && result.length() > 0 && isLocationUnchanged(coordinates[0], coordinates[1]) ) {
                 if ( value != null ) {
                     value.setAddress(result);
                 }

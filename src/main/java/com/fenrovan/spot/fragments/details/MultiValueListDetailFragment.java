@@ -107,20 +107,21 @@ public class MultiValueListDetailFragment extends DetailFragment {
         valueView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selected = getSelected();
+                final boolean[] checked = getSelected().clone();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setCancelable(true);
-                builder.setMultiChoiceItems(labels, selected, new DialogInterface.OnMultiChoiceClickListener() {
+                builder.setMultiChoiceItems(labels, checked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         Log.v("MultiValueListDetailFra", "onMultiChoiceClick");
-                        selected[which] = isChecked;
+                        checked[which] = isChecked;
                     }
                 });
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.v("MultiValueListDetailFra", "onDialogClick");
+                        selected = checked;
                         valueView.setText(getSelectedLabel(selected));
                         updateSelectedValuesFromSelected(selected);
                     }
