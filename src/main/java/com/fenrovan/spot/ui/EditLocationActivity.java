@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Pair;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 import android.widget.Filterable;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -389,6 +391,7 @@ public class EditLocationActivity extends AppCompatActivity
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
+                        ArrayList<String> resultList = null; // the adapter's lists change on the UI thread, in publishResults
 
                         // Retrieve autocomplete results
                         JSONArray preds = autocomplete(constraint.toString(),
@@ -415,9 +418,8 @@ public class EditLocationActivity extends AppCompatActivity
                             }
                         }
                         if (resultList != null) {
-                            filterResults.values = resultList;
+                            filterResults.values = Pair.create(resultList, preds);
                             filterResults.count = resultList.size();
-                            predsJsonArray = preds;
                         }
                     }
                     return filterResults;
@@ -425,6 +427,11 @@ public class EditLocationActivity extends AppCompatActivity
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    if (results != null && results.values != null) {
+                        Pair<ArrayList<String>, JSONArray> lists = (Pair<ArrayList<String>, JSONArray>) results.values;
+                        resultList = lists.first;
+                        predsJsonArray = lists.second;
+                    }
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     } else {
@@ -581,6 +588,7 @@ public class EditLocationActivity extends AppCompatActivity
                               } else if (status.equals("INVALID_REQUEST")) {
 
                               }
+                              Toast.makeText(EditLocationActivity.this, "Could not load the place's details (" + status + ")", Toast.LENGTH_LONG).show();
                           }
                       }
                     }
