@@ -37,6 +37,7 @@ import com.fenrovan.spot.fragments.details.LocationDetailFragment;
 import com.fenrovan.spot.models.Report;
 import com.fenrovan.spot.models.Service;
 import com.fenrovan.util.DateUtils;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -447,10 +448,11 @@ public class NewReportActivityTest {
         ActivityController<NewReportActivity> form = Robolectric.buildActivity(NewReportActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NewReportActivity.class).putExtra("service_id", "102")).setup();
         LocationManager manager = (LocationManager) form.get().getSystemService(Context.LOCATION_SERVICE);
+        ((LocationDetailFragment) form.get().getSupportFragmentManager().findFragmentByTag("location"))
+                .onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_INVALID));
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty()); // on a device: a SecurityException
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         form.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        HostedSpot.idleUntil(() -> shadowOf(manager).getLocationUpdateListeners().size() == 1);
     }
 }
