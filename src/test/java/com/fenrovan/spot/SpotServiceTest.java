@@ -122,7 +122,7 @@ public class SpotServiceTest {
 
     //endregion
 
-    /** Job 2: the start registers the device, stores reporter, id and credentials, says so, then syncs with them. */
+    /** The start registers the device, stores reporter, id and credentials, says so, then syncs with them. */
     @Test
     public void registersReporterThenSyncs() throws Exception {
         String id = Spot.settings.getReporterId();
@@ -137,7 +137,7 @@ public class SpotServiceTest {
         assertFalse(Service.all().isEmpty());
     }
 
-    /** Job 2, error path: the server refuses a banned device's registration (403) and the app shows its message. */
+    /** Error path: the server refuses a banned device's registration (403) and the app shows its message. */
     @Test
     public void bannedDeviceIsNotRegistered() {
         Spot.instance.reinitialize(false);
@@ -150,7 +150,7 @@ public class SpotServiceTest {
         assertTrue(Service.all().isEmpty());
     }
 
-    /** Job 3: the sync stores what the server sends, applies its settings, shows its alert and announces the reports. */
+    /** The sync stores what the server sends, applies its settings, shows its alert and announces the reports. */
     @Test
     public void syncStoresServerData() {
         assertEquals(4, ServiceCategory.all().size());
@@ -177,7 +177,7 @@ public class SpotServiceTest {
                 snack.getText().toString());
     }
 
-    /** Job 3: clear_cache from the server empties the local cache; without it local records stay. */
+    /** The server's clear_cache empties the local cache; without it local records stay. */
     @Test
     public void clearCacheFlagEmptiesLocalCache() throws Exception {
         staleReport("99001");
@@ -193,7 +193,7 @@ public class SpotServiceTest {
         assertEquals(9, Service.all().size());
     }
 
-    /** Job 3, error paths: revoked credentials (401) and a banned reporter (403, with the server's message) show the error toast. */
+    /** Error paths: revoked credentials (401) and a banned reporter (403, with the server's message) show the error toast. */
     @Test
     public void syncRefusedShowsError() {
         String failed = app.getString(R.string.message_error_syncing);
@@ -208,7 +208,7 @@ public class SpotServiceTest {
         assertEquals(failed + " " + BANNED, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 4: a changed contact, then a new app version, are sent to the server (PUT /reporters/{id}.json). */
+    /** A changed contact, then a new app version, are sent to the server (PUT /reporters/{id}.json). */
     @Test
     public void changedSignatureUpdatesRegistration() throws Exception {
         Spot.service.setContactInfo("Ana", "Lopez", "ana.lopez@example.com", "817-555-0100");
@@ -228,7 +228,7 @@ public class SpotServiceTest {
         assertEquals("3.26.0 (1700)", serverReporter(Spot.reporter.getUsername(), Spot.reporter.getPassword()).getString("app_version"));
     }
 
-    /** Job 21: flagging another's report succeeds; flagging one's own is refused (403) with the server's message. */
+    /** Flagging another's report succeeds; flagging one's own is refused (403) with the server's message. */
     @Test
     public void flagReport() throws Exception {
         switchHost(startServer());

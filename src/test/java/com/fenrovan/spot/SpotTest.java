@@ -55,7 +55,7 @@ public class SpotTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 1: the start creates the tables, saves the place file, builds the REST client for the host set and binds SpotService. */
+    /** The start creates the tables, saves the place file, builds the REST client for the host set and binds SpotService. */
     @Test
     public void startInitializesApp() {
         List<String> tables = new ArrayList<>();
@@ -79,7 +79,7 @@ public class SpotTest {
         assertEquals("City Hall", Spot.place.buildingArray()[0]);
     }
 
-    /** Job 1: an upgrade from a version before 3.17.11 re-initialises; from 3.17.11 on it keeps what it has. */
+    /** An upgrade from a version before 3.17.11 re-initialises; from 3.17.11 on it keeps what it has. */
     @Test
     public void upgradeFromOldVersionReinitializes() {
         String reporterId = Spot.settings.getReporterId();
@@ -109,7 +109,7 @@ public class SpotTest {
         return notifications.get(0);
     }
 
-    /** Job 20: a pushed alert opens its page; a pushed report status opens the report. */
+    /** A pushed alert opens its page; a pushed report status opens the report. */
     @Test
     public void pushMessagesPostNotifications() {
         Notification alert = push("notification_kind", "spot_alert_notification", "content_title", "Water main break",

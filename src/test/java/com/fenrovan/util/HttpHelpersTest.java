@@ -97,7 +97,7 @@ public class HttpHelpersTest {
                 "report[shared]", "false");
     }
 
-    /** Job 23: RESTRequest sends GET (query from its data, Basic auth on challenge), form POST and PUT, and reports failures as null. */
+    /** RESTRequest sends GET (query from its data, Basic auth on challenge), form POST and PUT, and reports failures as null. */
     @Test
     public void restRequest() throws Exception {
         String sync = "/reporters/" + Spot.settings.getReporterId() + "/reports/sync.json";
@@ -133,7 +133,7 @@ public class HttpHelpersTest {
         assertNull(crash[0]);
     }
 
-    /** Job 23: MultipartFormPost posts fields and a photo on its own thread and hands the connection to its handler. */
+    /** MultipartFormPost posts fields and a photo on its own thread and hands the connection to its handler. */
     @Test
     public void multipartFormPostThreaded() throws Exception {
         Answer answer = new Answer();
@@ -170,7 +170,7 @@ public class HttpHelpersTest {
         }
     }
 
-    /** Job 23: MultipartFormPostEx posts synchronously; the report then comes to the app with its next sync. Without credentials: 401. */
+    /** MultipartFormPostEx posts synchronously; the report then comes to the app with its next sync. Without credentials: 401. */
     @Test
     public void multipartFormPostExSynchronous() throws Exception {
         MultipartFormPostEx post = new MultipartFormPostEx(Spot.reporter.getUsername(), Spot.reporter.getPassword(), null);

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 19: the alerts list opened from the dashboard's Alerts menu item.
+ * The alerts list opened from the dashboard's Alerts menu item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertListActivityTest {

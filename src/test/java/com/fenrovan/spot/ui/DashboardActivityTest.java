@@ -78,7 +78,7 @@ public class DashboardActivityTest {
         return nextStarted();
     }
 
-    /** Job 5: the dashboard's buttons open their screens. */
+    /** The dashboard's buttons open their screens. */
     @Test
     public void buttonsOpenTheirScreens() {
         assertNull(assertOpens(ServiceListActivity.class, click(R.id.new_report_button)).getStringExtra("com.fenrovan.spot.SERVICE_NAME_TO_USE"));
@@ -93,7 +93,7 @@ public class DashboardActivityTest {
         assertEquals(Presenter.EDIT_CONTACT_INFO, contact.requestCode);
     }
 
-    /** Job 5: the menu's items, the refresh icon spinning while syncing, and alerts listed only while one is active. */
+    /** The menu's items, the refresh icon spinning while syncing, and alerts listed only while one is active. */
     @Test
     public void menuItems() {
         Menu menu = ((Toolbar) dashboard.findViewById(R.id.my_toolbar)).getMenu();
@@ -131,7 +131,7 @@ public class DashboardActivityTest {
         assertFalse(menu.findItem(R.id.menu_item_alerts).isVisible());
     }
 
-    /** Job 5: off the production server a banner shows the host; a tap hides it. */
+    /** Off the production server a banner shows the host; a tap hides it. */
     @Test
     public void serverBannerOffProduction() {
         TextView banner = dashboard.findViewById(R.id.server_url_view);
@@ -141,7 +141,7 @@ public class DashboardActivityTest {
         assertEquals(View.GONE, banner.getVisibility());
     }
 
-    /** Job 5: spot:// launch links open the screen they name. */
+    /** Launch links (spot://) open the screen they name. */
     @Test
     public void launchLinksOpenTheirScreens() {
         assertNull(launch("spot://home"));
@@ -154,7 +154,7 @@ public class DashboardActivityTest {
         assertOpens(AlertListActivity.class, launch("spot://alert"));
     }
 
-    /** Job 22: the feedback item opens a chooser for an e-mail naming the app, its version, the server and the reporter. */
+    /** The feedback item opens a chooser for an e-mail naming the app, its version, the server and the reporter. */
     @Test
     public void feedbackMail() {
         Intent chooser = select(R.id.menu_item_feedback);

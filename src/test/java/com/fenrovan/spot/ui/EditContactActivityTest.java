@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16: editing the reporter's contact info from the dashboard's My Info button.
+ * Editing the reporter's contact info from the dashboard's My Info button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditContactActivityTest {

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: setting the report's location on the map (EditLocationActivity), addresses from the server. */
+/** Setting the report's location on the map (EditLocationActivity), addresses from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class EditLocationActivityTest {
 

@@ -29,7 +29,7 @@ public class EditSettingsActivityTest {
         HostedSpot.idleUntilSynced();
     }
 
-    /** Job 17: a new server host re-initialises the app, which registers and syncs with that host. */
+    /** A new server host re-initialises the app, which registers and syncs with that host. */
     @Test
     public void changingHostReinitializesAndSyncs() throws Exception {
         String other = SpotServiceTest.startServer("\"string_max_length\": 255", "\"string_max_length\": 300");
@@ -45,7 +45,7 @@ public class EditSettingsActivityTest {
         assertEquals(Spot.settings.getReporterId(), SpotServiceTest.serverReporter(Spot.reporter.getUsername(), Spot.reporter.getPassword()).getString("id"));
     }
 
-    /** Job 17: leaving with soft reset checked re-registers against the same server; unchecked, nothing is reset. */
+    /** Leaving with soft reset checked re-registers against the same server; unchecked, nothing is reset. */
     @Test
     public void softResetOnLeaving() {
         String reporterId = Spot.settings.getReporterId();

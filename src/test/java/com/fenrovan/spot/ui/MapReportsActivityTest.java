@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: the reports of a report view on a map, opened from the reports screen's map item.
+ * The reports of a report view on a map, opened from the reports screen's map item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapReportsActivityTest {

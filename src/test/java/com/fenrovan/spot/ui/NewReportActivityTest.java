@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7 and 8: the new report form (NewReportActivity and its detail fragments) filled in the
+ * The new report form (NewReportActivity and its detail fragments) filled in the
  * way a user does, and its submission to the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: the report lists (tabs Recent / My Reports / Favorites) as the dashboard opens them.
+ * The report lists (tabs Recent / My Reports / Favorites) as the dashboard opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsActivityTest {

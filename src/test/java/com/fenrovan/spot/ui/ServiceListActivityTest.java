@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: choosing the service of a new report (ServiceListActivity), with the server's services. */
+/** Choosing the service of a new report (ServiceListActivity), with the server's services. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceListActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15: the full image of a report's photo, zoomable, opened by tapping the photo.
+ * The full image of a report's photo, zoomable, opened by tapping the photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowImageActivityTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 12, 13 and 14: showing a report, marking it a favorite, sharing it and calling 311.
+ * Showing a report, marking it a favorite, sharing it and calling 311.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowReportActivityTest {

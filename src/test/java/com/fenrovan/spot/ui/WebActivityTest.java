@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 18: web pages opened from the dashboard's menu, and the links followed inside them.
+ * Web pages opened from the dashboard's menu, and the links followed inside them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
