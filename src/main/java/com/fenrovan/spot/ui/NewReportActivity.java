@@ -48,7 +48,7 @@ import com.fenrovan.util.DateUtils;
 import com.fenrovan.util.MenuUtil;
 import com.github.florent37.runtimepermission.RuntimePermission;
 import com.github.florent37.runtimepermission.callbacks.PermissionListener;
-import com.ipaulpro.afilechooser.iPaulProFileUtils;
+import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -434,7 +434,7 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
     }
 
     private String getRealPathFromURI(Uri contentUri) {
-        return iPaulProFileUtils.getPath(getApplicationContext(), contentUri);
+        return FileUtils.getPath(getApplicationContext(), contentUri);
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.fenrovan.spot.SpotLogger;
 import com.fenrovan.spot.models.DetailDefinition;
 import com.github.florent37.runtimepermission.RuntimePermission;
 import com.github.florent37.runtimepermission.callbacks.PermissionListener;
-import com.ipaulpro.afilechooser.iPaulProFileUtils;
+import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.File;
 import java.util.List;
@@ -134,7 +134,7 @@ public class PhotoDetailFragment extends DetailFragment {
         // The camera saves the photo in the file it was given; some return its Uri as well.
         File file = photoFile;
         if (file == null && uri != null) {
-            String path = iPaulProFileUtils.getPath(getActivity(), uri);
+            String path = FileUtils.getPath(getActivity(), uri);
             file = (path != null) ? new File(path) : null;
         }
         photoFile = null;
@@ -142,7 +142,7 @@ public class PhotoDetailFragment extends DetailFragment {
     }
 
     public void photoSelected(Uri uri) {
-        String path = iPaulProFileUtils.getPath(getActivity(), uri);
+        String path = FileUtils.getPath(getActivity(), uri);
         SpotLogger.d(TAG, String.format("Photo %s selected from %s", path, uri));
         setValue((path != null) ? new File(path) : null);
     }

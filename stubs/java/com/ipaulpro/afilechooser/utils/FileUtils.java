@@ -1,4 +1,4 @@
-package com.ipaulpro.afilechooser;
+package com.ipaulpro.afilechooser.utils;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -9,9 +9,9 @@ import android.provider.MediaStore;
  * Working replacement written for Spot (aFileChooser's FileUtils is not served):
  * the file path behind a file: or content: Uri.
  */
-public class iPaulProFileUtils {
+public class FileUtils {
 
-    private iPaulProFileUtils() {
+    private FileUtils() {
     }
 
     // Returns the file path of a file: Uri, or of a content: Uri through the ContentResolver's
