@@ -25,6 +25,7 @@ import java.net.SocketTimeoutException;
 import java.util.Date;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.HttpHostConnectException;
 
 public class SpotService extends Service {
@@ -277,7 +278,7 @@ public class SpotService extends Service {
                     errorMessage = String.format("%s %s", getString(R.string.message_creating_reporter), getString(R.string.message_error_host_connection_refused));
                 } catch (RESTException e) {
                     SpotLogger.e(TAG, String.format("Failed to create reporter: %s", e.getMessage()));
-                    if (e.statusCode == 403 && e.getMessage() != null) {
+                    if (e.statusCode == HttpStatus.SC_FORBIDDEN && e.getMessage() != null) {
                         errorMessage = String.format("%s %s", getString(R.string.message_creating_reporter), e.getMessage());
                     } else {
                         errorMessage = String.format("%s %s", getString(R.string.message_creating_reporter), RESTClient.getRESTErrorMessage(e.statusCode));
@@ -338,7 +339,7 @@ public class SpotService extends Service {
                     errorMessage = String.format("%s %s", getString(R.string.message_updating_reporter), getString(R.string.message_error_host_connection_refused));
                 } catch (RESTException e) {
                     SpotLogger.e(TAG, "Failed to update reporter", e);
-                    if (e.statusCode == 403 && e.getMessage() != null) {
+                    if (e.statusCode == HttpStatus.SC_FORBIDDEN && e.getMessage() != null) {
                         errorMessage = String.format("%s %s", getString(R.string.message_updating_reporter), e.getMessage());
                     } else {
                         errorMessage = String.format("%s %s", getString(R.string.message_updating_reporter), RESTClient.getRESTErrorMessage(e.statusCode));
@@ -498,7 +499,7 @@ public class SpotService extends Service {
                         errorMessage = String.format("%s %s", getString(R.string.message_error_syncing), getString(R.string.message_error_host_connection_refused));
                     } catch (RESTException e) {
                         SpotLogger.e(TAG, String.format("Failed to sync: %s", e.getMessage()));
-                        if (e.statusCode == 403 && e.getMessage() != null) {
+                        if (e.statusCode == HttpStatus.SC_FORBIDDEN && e.getMessage() != null) {
                             errorMessage = String.format("%s %s", getString(R.string.message_error_syncing), e.getMessage());
                         } else {
                             errorMessage = String.format("%s %s", getString(R.string.message_error_syncing), RESTClient.getRESTErrorMessage(e.statusCode));
@@ -595,7 +596,7 @@ public class SpotService extends Service {
                     errorMessage = String.format("%s %s", getString(R.string.message_error_creating_report), getString(R.string.message_error_host_connection_refused));
                 } catch (RESTException e) {
                     SpotLogger.e(TAG, "Failed to create report", e);
-                    if (e.statusCode == 403 && e.getMessage() != null) {
+                    if (e.statusCode == HttpStatus.SC_FORBIDDEN && e.getMessage() != null) {
                         errorMessage = String.format("%s %s", getString(R.string.message_error_creating_report), e.getMessage());
                     } else {
                         errorMessage = String.format("%s %s", getString(R.string.message_error_creating_report), RESTClient.getRESTErrorMessage(e.statusCode));
@@ -659,7 +660,7 @@ public class SpotService extends Service {
                     errorMessage = String.format("%s %s", getString(R.string.message_flagging_report), getString(R.string.message_error_host_connection_refused));
                 } catch (RESTException e) {
                     SpotLogger.e(TAG, "Failed to flag report", e);
-                    if (e.statusCode == 403 && e.getMessage() != null) {
+                    if (e.statusCode == HttpStatus.SC_FORBIDDEN && e.getMessage() != null) {
                         errorMessage = String.format("%s %s", getString(R.string.message_flagging_report), e.getMessage());
                     } else {
                         errorMessage = String.format("%s %s", getString(R.string.message_flagging_report), RESTClient.getRESTErrorMessage(e.statusCode));

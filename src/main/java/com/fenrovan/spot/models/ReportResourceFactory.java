@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -251,7 +252,7 @@ public class ReportResourceFactory extends ResourceFactory {
 
         rest.checkHttpStatus(postResponse);
 
-        if (postResponse.getStatusLine().getStatusCode() == 201) {
+        if (postResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
             result = (Report) fromJSON(rest.getJSONObject(postResponse.getEntity()));
         }
 

@@ -5,6 +5,7 @@ import com.fenrovan.models.resources.ResourceFactory;
 import com.fenrovan.spot.Spot;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class ReporterResourceFactory extends ResourceFactory {
@@ -34,7 +35,7 @@ public class ReporterResourceFactory extends ResourceFactory {
         }
 
         Reporter result = null;
-        if (postResponse.getStatusLine().getStatusCode() == 201 || postResponse.getStatusLine().getStatusCode() == 200) {
+        if (postResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED || postResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             result = (Reporter) fromJSON(rest.getJSONObject(postResponse.getEntity()));
         } else {
             rest.checkHttpStatus(postResponse);

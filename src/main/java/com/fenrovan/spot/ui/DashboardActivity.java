@@ -305,7 +305,7 @@ public class DashboardActivity extends AppCompatActivity {
                         // Found a matching service
                         Intent intent = new Intent(this, NewReportActivity.class);
                         intent.putExtra("service_id", service.getId());
-                        startActivityForResult(intent, 1003);
+                        startActivityForResult(intent, Presenter.SUBMIT_REPORT);
                         break;
                     }
                 }
@@ -448,7 +448,7 @@ public class DashboardActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Handle a result carrying the user's contact info
-        if (requestCode == 1002 && resultCode == RESULT_OK) {
+        if (requestCode == Presenter.EDIT_CONTACT_INFO && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
 
             Spot.service.setContactInfo(extras.getString("com.fenrovan.spot.FIRST_NAME"), extras.getString("com.fenrovan.spot.LAST_NAME"), extras.getString("com.fenrovan.spot.EMAIL"), extras.getString("com.fenrovan.spot.PHONE"));

@@ -190,7 +190,7 @@ public class EditLocationActivity extends AppCompatActivity
     }
 
     private void setTitleText(String title) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             titleText.setText(title, false);
         } else {
             titleText.setText(title);

@@ -451,12 +451,12 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
         Uri fileUri = (data != null) ? data.getData() : null;
 
         switch (requestCode) {
-            case 2001:
+            case PhotoDetailFragment.TAKE_PHOTO:
                 photoFragment.photoTaken(fileUri);
                 locationFragment.resetToCurrentLocation();
                 handPickedLocation = false;
                 break;
-            case 2002:
+            case PhotoDetailFragment.SELECT_PHOTO:
                 photoFragment.photoSelected(fileUri);
                 try (InputStream photoStream = getContentResolver().openInputStream(fileUri)) {
                     ExifInterface exif = new ExifInterface(photoStream);
@@ -472,7 +472,7 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
 
                 break;
 
-            case 3001:
+            case LocationDetailFragment.EDIT_LOCATION:
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     double[] latlng = extras.getDoubleArray("com.fenrovan.spot.RESULT_COORDINATES");
@@ -485,7 +485,7 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
                 break;
 
 
-            case 1002:
+            case Presenter.EDIT_CONTACT_INFO:
                 contactFragment.contactUpdated(
                         data.getExtras().getString("com.fenrovan.spot.FIRST_NAME"),
                         data.getExtras().getString("com.fenrovan.spot.LAST_NAME"),

@@ -191,7 +191,7 @@ public class Presenter {
 	}
 
     public static void setSubtitleTextColor(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             TextView actionbarSubTitle = (TextView) activity.findViewById(Resources.getSystem().getIdentifier("action_bar_subtitle", "id", "android"));
             if (actionbarSubTitle != null) {
                 actionbarSubTitle.setTextColor(Color.WHITE);

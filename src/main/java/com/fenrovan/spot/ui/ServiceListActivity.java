@@ -131,7 +131,7 @@ public class ServiceListActivity extends AppCompatActivity implements AdapterVie
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    startActivityForResult(newReportActivity, 1003);
+                    startActivityForResult(newReportActivity, Presenter.SUBMIT_REPORT);
                 };
             };
             handler.postDelayed(myRunnable, 500);
@@ -226,7 +226,7 @@ public class ServiceListActivity extends AppCompatActivity implements AdapterVie
                     public void onClick(DialogInterface dialog, int id) {
                         Intent reportActivity = new Intent(thisActivity, NewReportActivity.class);
                         reportActivity.putExtra("service_id", service.getId());
-                        startActivityForResult(reportActivity, 1003);
+                        startActivityForResult(reportActivity, Presenter.SUBMIT_REPORT);
                     }
                 });
             }
@@ -242,7 +242,7 @@ public class ServiceListActivity extends AppCompatActivity implements AdapterVie
         } else {
             Intent reportActivity = new Intent(this, NewReportActivity.class);
             reportActivity.putExtra("service_id", service.getId());
-            startActivityForResult(reportActivity, 1003);
+            startActivityForResult(reportActivity, Presenter.SUBMIT_REPORT);
         }
 
     }
@@ -250,7 +250,7 @@ public class ServiceListActivity extends AppCompatActivity implements AdapterVie
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case (1003): {
+            case (Presenter.SUBMIT_REPORT): {
                 if ( resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();

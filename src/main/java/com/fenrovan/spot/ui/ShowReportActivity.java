@@ -132,12 +132,12 @@ public class ShowReportActivity extends AppCompatActivity implements SimpleGestu
     @Override
     public void onSwipe(int direction) {
         switch (direction) {
-            case 3 :
+            case SimpleGestureFilter.SWIPE_LEFT :
                 // Move to the next photo
                 this.skipNextAutoPhotoSwitch = true;
                 updatePhotoImage(WRAP_ON_SWIPE);
                 break;
-            case 4 :
+            case SimpleGestureFilter.SWIPE_RIGHT :
                 // Move to the previous photo
                 this.reportImageDirection = -1;
                 this.skipNextAutoPhotoSwitch = true;
@@ -535,7 +535,7 @@ public class ShowReportActivity extends AppCompatActivity implements SimpleGestu
                 }
             });
 
-            imageView.setBackgroundColor(0);
+            imageView.setBackgroundColor(Color.TRANSPARENT);
             ImageAndTextLoaderHandler imageAndTextLoaderHandler = new ImageAndTextLoaderHandler(imageView, position, textView, name);
             imageView.setTag(position);
             ImageLoader.start( url, imageAndTextLoaderHandler, position );

@@ -142,7 +142,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else if (item.getItemId() == R.id.menu_refresh) {
             refresh();
