@@ -401,8 +401,8 @@ public void handleGCMNotification(Bundle extras) {
             .setContentText(text);
 
         Intent webAlertIntent = new Intent(this, WebActivity.class);
-        webAlertIntent.putExtra("WEB_URL", url);
-        webAlertIntent.putExtra("WEB_TITLE", title);
+        webAlertIntent.putExtra(WebActivity.WEB_URL, url);
+        webAlertIntent.putExtra(WebActivity.WEB_TITLE, title);
         intent = PendingIntent.getActivity(this, 0, webAlertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(intent);

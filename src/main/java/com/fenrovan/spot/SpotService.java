@@ -151,32 +151,32 @@ public class SpotService extends Service {
             SpotLogger.i(TAG, "Sync complete");
         }
         Intent intent = new Intent();
-        intent.setAction("com.fenrovan.Spot.SyncStateChangedEvent");
-        intent.putExtra("com.fenrovan.Spot.SyncState", isSyncing());
+        intent.setAction(SpotConstants.SYNC_STATE_CHANGED);
+        intent.putExtra(SpotConstants.SYNC_STATE, isSyncing());
         sendBroadcast(intent);
     }
 
     public void broadcastReportViewUpdated(int view) {
         Intent intent = new Intent();
-        intent.setAction("com.fenrovan.spot.REPORT_VIEW_UPDATED");
-        intent.putExtra("com.fenrovan.spot.REPORT_VIEW_ID", view);
+        intent.setAction(SpotConstants.REPORT_VIEW_UPDATED);
+        intent.putExtra(SpotConstants.REPORT_VIEW_ID, view);
         sendBroadcast(intent);
     }
 
     public void broadcastReportUpdated(Report report) {
         Intent intent = new Intent();
-        intent.setAction("com.fenrovan.spot.REPORT_UPDATED");
-        intent.putExtra("com.fenrovan.spot.REPORT_ID", report.getId());
+        intent.setAction(SpotConstants.REPORT_UPDATED);
+        intent.putExtra(SpotConstants.REPORT_ID, report.getId());
         sendBroadcast(intent);
     }
 
     public void broadcastLocationAddressUpdate(double lat, double lng, String address) {
         Intent intent = new Intent();
-        intent.setAction("com.fenrovan.spot.LOCATION_REVERSE_GEOCODED");
-        intent.putExtra("com.fenrovan.spot.REVERSE_GEOCODED_ADDRESS", address);
-        intent.putExtra("com.fenrovan.spot.REVERSE_GEOCODED_LOCATION_LAT", lat);
-        intent.putExtra("com.fenrovan.spot.REVERSE_GEOCODED_LOCATION_LNG", lng);
-        intent.putExtra("com.fenrovan.spot.SUCCESS", address != null && address.length() != 0);
+        intent.setAction(SpotConstants.LOCATION_REVERSE_GEOCODED);
+        intent.putExtra(SpotConstants.REVERSE_GEOCODED_ADDRESS, address);
+        intent.putExtra(SpotConstants.REVERSE_GEOCODED_LOCATION_LAT, lat);
+        intent.putExtra(SpotConstants.REVERSE_GEOCODED_LOCATION_LNG, lng);
+        intent.putExtra(SpotConstants.SUCCESS, address != null && address.length() != 0);
         sendBroadcast(intent);
     }
 
@@ -612,15 +612,15 @@ public class SpotService extends Service {
             protected void onPostExecute(Boolean result) {
                 submitReportTask = null;
                 Intent intent = new Intent();
-                intent.setAction("com.fenrovan.spot.SUBMIT_REPORT_RESULT");
-                intent.putExtra("com.fenrovan.spot.SUCCESS", result);
+                intent.setAction(SpotConstants.SUBMIT_REPORT_RESULT);
+                intent.putExtra(SpotConstants.SUCCESS, result);
                 if (result) {
-                    intent.putExtra("com.fenrovan.spot.REPORT_ID", newReport.getId());
+                    intent.putExtra(SpotConstants.REPORT_ID, newReport.getId());
                     // Update succeeded, so broadcast that authored reports need
                     // to get updated (so the latest report is shown in the feed)
                     broadcastReportViewUpdated(R.id.reports_authored);
                 } else {
-                    intent.putExtra("com.fenrovan.spot.ERROR_MESSAGE", errorMessage);
+                    intent.putExtra(SpotConstants.ERROR_MESSAGE, errorMessage);
                 }
                 sendBroadcast(intent);
             }

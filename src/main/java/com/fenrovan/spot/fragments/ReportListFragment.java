@@ -8,6 +8,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.adapters.ReportListAdapter;
 import com.fenrovan.spot.loaders.ReportViewLoader;
 import com.fenrovan.spot.models.Report;
@@ -25,7 +26,7 @@ public class ReportListFragment extends ListFragment implements LoaderManager.Lo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        reportViewId = getArguments().getInt("com.fenrovan.spot.REPORT_VIEW_ID");
+        reportViewId = getArguments().getInt(SpotConstants.REPORT_VIEW_ID);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.SpotLogger;
 import com.fenrovan.spot.loaders.ReportViewLoader;
 
@@ -32,7 +33,7 @@ public class ReportViewObserver extends BroadcastReceiver {
 		this.reportViewId = reportViewId;
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.fenrovan.spot.REPORT_VIEW_UPDATED");
+		filter.addAction(SpotConstants.REPORT_VIEW_UPDATED);
 		this.loader.getContext().registerReceiver(this, filter);
 	}
 
@@ -42,7 +43,7 @@ public class ReportViewObserver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		SpotLogger.d(TAG, "Observed report view updated broadcast, notifying loader");
-		int updatedReportViewId = intent.getIntExtra("com.fenrovan.spot.REPORT_VIEW_ID", 0);
+		int updatedReportViewId = intent.getIntExtra(SpotConstants.REPORT_VIEW_ID, 0);
 		if (this.reportViewId == updatedReportViewId) {
 			loader.onContentChanged();
 		}

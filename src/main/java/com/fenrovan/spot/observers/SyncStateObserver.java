@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.fenrovan.spot.R;
 import com.fenrovan.spot.Spot;
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.SpotLogger;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -109,7 +110,7 @@ public class SyncStateObserver extends BroadcastReceiver {
 
     public void startListening() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenrovan.Spot.SyncStateChangedEvent");
+        filter.addAction(SpotConstants.SYNC_STATE_CHANGED);
         context.registerReceiver(this, filter);
         registeredCount++;
     }

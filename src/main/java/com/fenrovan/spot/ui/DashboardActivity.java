@@ -22,6 +22,7 @@ import androidx.core.os.ConfigurationCompat;
 
 import com.fenrovan.spot.R;
 import com.fenrovan.spot.Spot;
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.SpotLogger;
 import com.fenrovan.spot.models.Alert;
 import com.fenrovan.spot.models.Service;
@@ -451,7 +452,7 @@ public class DashboardActivity extends AppCompatActivity {
         if (requestCode == Presenter.EDIT_CONTACT_INFO && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
 
-            Spot.service.setContactInfo(extras.getString("com.fenrovan.spot.FIRST_NAME"), extras.getString("com.fenrovan.spot.LAST_NAME"), extras.getString("com.fenrovan.spot.EMAIL"), extras.getString("com.fenrovan.spot.PHONE"));
+            Spot.service.setContactInfo(extras.getString(SpotConstants.CONTACT_FIRST_NAME), extras.getString(SpotConstants.CONTACT_LAST_NAME), extras.getString(SpotConstants.CONTACT_EMAIL), extras.getString(SpotConstants.CONTACT_PHONE));
         }
     }
 

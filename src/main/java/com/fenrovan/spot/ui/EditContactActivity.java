@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fenrovan.spot.R;
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.util.MenuUtil;
 
 import java.util.regex.Matcher;
@@ -37,10 +38,10 @@ public class EditContactActivity extends AppCompatActivity {
 
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
-      editFirstNameText.setText(extras.getString("com.fenrovan.spot.FIRST_NAME"));
-      editLastNameText.setText(extras.getString("com.fenrovan.spot.LAST_NAME"));
-      editEmailText.setText(extras.getString("com.fenrovan.spot.EMAIL"));
-      editPhoneText.setText(extras.getString("com.fenrovan.spot.PHONE"));
+      editFirstNameText.setText(extras.getString(SpotConstants.CONTACT_FIRST_NAME));
+      editLastNameText.setText(extras.getString(SpotConstants.CONTACT_LAST_NAME));
+      editEmailText.setText(extras.getString(SpotConstants.CONTACT_EMAIL));
+      editPhoneText.setText(extras.getString(SpotConstants.CONTACT_PHONE));
     }
 
     Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
@@ -92,10 +93,10 @@ public class EditContactActivity extends AppCompatActivity {
     }
 
     Intent data = new Intent();
-    data.putExtra("com.fenrovan.spot.FIRST_NAME", editFirstNameText.getText().toString());
-    data.putExtra("com.fenrovan.spot.LAST_NAME", editLastNameText.getText().toString());
-    data.putExtra("com.fenrovan.spot.EMAIL", email);
-    data.putExtra("com.fenrovan.spot.PHONE", phone);
+    data.putExtra(SpotConstants.CONTACT_FIRST_NAME, editFirstNameText.getText().toString());
+    data.putExtra(SpotConstants.CONTACT_LAST_NAME, editLastNameText.getText().toString());
+    data.putExtra(SpotConstants.CONTACT_EMAIL, email);
+    data.putExtra(SpotConstants.CONTACT_PHONE, phone);
     setResult(RESULT_OK, data);
     finish();
   }

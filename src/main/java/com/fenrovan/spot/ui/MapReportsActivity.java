@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.fenrovan.spot.R;
 import com.fenrovan.spot.Spot;
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.SpotLogger;
 import com.fenrovan.spot.models.Report;
 import com.fenrovan.util.MenuUtil;
@@ -47,7 +48,7 @@ public class MapReportsActivity extends AppCompatActivity implements GoogleMap.O
     Bundle extras = getIntent() != null ? getIntent().getExtras() : null;
     int viewId = R.id.reports_recents;
     if (extras != null) {
-      viewId = extras.getInt("com.fenrovan.spot.REPORT_VIEW_ID");
+      viewId = extras.getInt(SpotConstants.REPORT_VIEW_ID);
     }
     Toolbar myToolbar = findViewById(R.id.my_toolbar);
     myToolbar.setLogo(R.drawable.branding_logo);

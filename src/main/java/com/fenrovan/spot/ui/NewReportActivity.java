@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.fenrovan.spot.R;
 import com.fenrovan.spot.Spot;
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.fragments.ServiceNoticeFragment;
 import com.fenrovan.spot.fragments.details.BooleanDetailFragment;
 import com.fenrovan.spot.fragments.details.ContactDetailFragment;
@@ -80,17 +81,17 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("com.fenrovan.spot.SUBMIT_REPORT_RESULT")) {
+                if (intent.getAction().equals(SpotConstants.SUBMIT_REPORT_RESULT)) {
                     if (submittingDialog != null && submittingDialog.isShowing())
                         submittingDialog.dismiss();
-                    if (intent.getBooleanExtra("com.fenrovan.spot.SUCCESS", false)) {
+                    if (intent.getBooleanExtra(SpotConstants.SUCCESS, false)) {
                         Toast.makeText(NewReportActivity.this, getString(R.string.message_report_submitted), Toast.LENGTH_LONG).show();
                         Spot.service.sync();
                         Spot.service.syncDelayed(35000);
                         NewReportActivity.this.setResult(Activity.RESULT_OK);
                         finish();
                     } else {
-                        String errorMessage = intent.getStringExtra("com.fenrovan.spot.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra(SpotConstants.ERROR_MESSAGE);
                         Toast.makeText(NewReportActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -227,7 +228,7 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
         handleServerUrlView();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenrovan.spot.SUBMIT_REPORT_RESULT");
+        intentFilter.addAction(SpotConstants.SUBMIT_REPORT_RESULT);
 
         registerReceiver(broadcastReceiver, new IntentFilter(intentFilter));
     }
@@ -475,10 +476,10 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
             case LocationDetailFragment.EDIT_LOCATION:
                 Bundle extras = data.getExtras();
                 if (extras != null) {
-                    double[] latlng = extras.getDoubleArray("com.fenrovan.spot.RESULT_COORDINATES");
+                    double[] latlng = extras.getDoubleArray(EditLocationActivity.RESULT_COORDINATES);
                     String addr = null;
-                    if (extras.containsKey("com.fenrovan.spot.RESULT_ADDRESS"))
-                        addr = extras.getString("com.fenrovan.spot.RESULT_ADDRESS");
+                    if (extras.containsKey(EditLocationActivity.RESULT_ADDRESS))
+                        addr = extras.getString(EditLocationActivity.RESULT_ADDRESS);
                     locationFragment.setAdjustedlocation(latlng, addr);
                     handPickedLocation = true;
                 }
@@ -487,15 +488,15 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
 
             case Presenter.EDIT_CONTACT_INFO:
                 contactFragment.contactUpdated(
-                        data.getExtras().getString("com.fenrovan.spot.FIRST_NAME"),
-                        data.getExtras().getString("com.fenrovan.spot.LAST_NAME"),
-                        data.getExtras().getString("com.fenrovan.spot.EMAIL"),
-                        data.getExtras().getString("com.fenrovan.spot.PHONE"));
+                        data.getExtras().getString(SpotConstants.CONTACT_FIRST_NAME),
+                        data.getExtras().getString(SpotConstants.CONTACT_LAST_NAME),
+                        data.getExtras().getString(SpotConstants.CONTACT_EMAIL),
+                        data.getExtras().getString(SpotConstants.CONTACT_PHONE));
 
-                Spot.service.setContactInfo(data.getExtras().getString("com.fenrovan.spot.FIRST_NAME"),
-                        data.getExtras().getString("com.fenrovan.spot.LAST_NAME"),
-                        data.getExtras().getString("com.fenrovan.spot.EMAIL"),
-                        data.getExtras().getString("com.fenrovan.spot.PHONE"));
+                Spot.service.setContactInfo(data.getExtras().getString(SpotConstants.CONTACT_FIRST_NAME),
+                        data.getExtras().getString(SpotConstants.CONTACT_LAST_NAME),
+                        data.getExtras().getString(SpotConstants.CONTACT_EMAIL),
+                        data.getExtras().getString(SpotConstants.CONTACT_PHONE));
                 break;
 
             default:

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.fenrovan.spot.R;
 import com.fenrovan.spot.Spot;
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.models.Contact;
 import com.fenrovan.spot.models.Report;
 import com.fenrovan.spot.models.Service;
@@ -35,8 +36,8 @@ public class Presenter {
 
 	public static void presentWebActivity(Context from, String webUrl, String webTitle) {
 		Intent i = new Intent(from, WebActivity.class);
-		i.putExtra("WEB_URL", webUrl);
-		i.putExtra("WEB_TITLE", webTitle);
+		i.putExtra(WebActivity.WEB_URL, webUrl);
+		i.putExtra(WebActivity.WEB_TITLE, webTitle);
 		from.startActivity(i);
 	}
 
@@ -45,7 +46,7 @@ public class Presenter {
 			presentWebActivityInBrowser(context, serviceReportWebUrl);
 		} else {
 			Intent i = new Intent(context, ReportsActivity.class);
-			i.putExtra("com.fenrovan.spot.REPORT_VIEW_ID", reportViewId);
+			i.putExtra(SpotConstants.REPORT_VIEW_ID, reportViewId);
 			context.startActivity(i);
 		}
 	}
@@ -66,22 +67,22 @@ public class Presenter {
 
 		Intent i = new Intent(from, ServiceListActivity.class);
 		if (serviceName != null) {
-			i.putExtra("com.fenrovan.spot.SERVICE_NAME_TO_USE", serviceName);
+			i.putExtra(SpotConstants.SERVICE_NAME_TO_USE, serviceName);
 		}
 		from.startActivity(i);
 	}
 
 	public static void presentShowReportActivity(Context from, Report report) {
 		Intent i = new Intent(from, ShowReportActivity.class);
-		i.putExtra("com.fenrovan.spot.REPORT_ID", report.getId());
+		i.putExtra(SpotConstants.REPORT_ID, report.getId());
 		from.startActivity(i);
 	}
 	
 	public static void presentImageActivity(Context from, String imageUrl, String imageTitle, String imageDescription) {
 		Intent i = new Intent(from, ShowImageActivity.class);
-		i.putExtra("com.fenrovan.spot.IMAGE_URL", imageUrl);
-		i.putExtra("com.fenrovan.spot.IMAGE_TITLE", imageTitle);
-		i.putExtra("com.fenrovan.spot.IMAGE_DESCRIPTION", imageDescription);
+		i.putExtra(SpotConstants.IMAGE_URL, imageUrl);
+		i.putExtra(SpotConstants.IMAGE_TITLE, imageTitle);
+		i.putExtra(SpotConstants.IMAGE_DESCRIPTION, imageDescription);
 		from.startActivity(i);
 	}
 
@@ -91,10 +92,10 @@ public class Presenter {
 		} else {
 			Intent i = new Intent(from, EditContactActivity.class);
 			final Contact contact = Spot.service.getContactInfo();
-			i.putExtra("com.fenrovan.spot.FIRST_NAME", contact != null ? contact.getFirstName() : null);
-			i.putExtra("com.fenrovan.spot.LAST_NAME", contact != null ? contact.getLastName() : null);
-			i.putExtra("com.fenrovan.spot.EMAIL", contact != null ? contact.getEmail() : null);
-			i.putExtra("com.fenrovan.spot.PHONE", contact != null ? contact.getPhone() : null);
+			i.putExtra(SpotConstants.CONTACT_FIRST_NAME, contact != null ? contact.getFirstName() : null);
+			i.putExtra(SpotConstants.CONTACT_LAST_NAME, contact != null ? contact.getLastName() : null);
+			i.putExtra(SpotConstants.CONTACT_EMAIL, contact != null ? contact.getEmail() : null);
+			i.putExtra(SpotConstants.CONTACT_PHONE, contact != null ? contact.getPhone() : null);
 			from.startActivityForResult(i, Presenter.EDIT_CONTACT_INFO);
 		}
 	}
@@ -141,7 +142,7 @@ public class Presenter {
 	public static void presentMapReportsActivity(Activity from, int reportViewId) {
         try {
             Intent i = new Intent(from, MapReportsActivity.class);
-            i.putExtra("com.fenrovan.spot.REPORT_VIEW_ID", reportViewId);
+            i.putExtra(SpotConstants.REPORT_VIEW_ID, reportViewId);
             from.startActivity(i);
         } catch (Exception e) {
             e.printStackTrace();

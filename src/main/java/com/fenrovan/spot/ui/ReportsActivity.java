@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenrovan.spot.R;
 import com.fenrovan.spot.Spot;
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.fragments.ReportListFragment;
 import com.fenrovan.spot.observers.SyncStateObserver;
 import com.fenrovan.util.MenuUtil;
@@ -155,15 +156,15 @@ public class ReportsActivity extends AppCompatActivity {
 		// Add data to new tabs
 		Bundle recentsBundle = new Bundle();
 		int reportViewId = R.id.reports_recents;
-		recentsBundle.putInt("com.fenrovan.spot.REPORT_VIEW_ID", reportViewId);
+		recentsBundle.putInt(SpotConstants.REPORT_VIEW_ID, reportViewId);
 		tabsAdapter.addTab(getString(R.string.label_reports_recents), ReportListFragment.class, recentsBundle);
 		Bundle authoredBundle = new Bundle();
 		int authoredViewId = R.id.reports_authored;
-		authoredBundle.putInt("com.fenrovan.spot.REPORT_VIEW_ID", authoredViewId);
+		authoredBundle.putInt(SpotConstants.REPORT_VIEW_ID, authoredViewId);
 		tabsAdapter.addTab(getString(R.string.label_reports_authored), ReportListFragment.class, authoredBundle);
 		Bundle favoritesBundle = new Bundle();
 		int favoritesId = R.id.reports_favorites;
-		favoritesBundle.putInt("com.fenrovan.spot.REPORT_VIEW_ID", favoritesId);
+		favoritesBundle.putInt(SpotConstants.REPORT_VIEW_ID, favoritesId);
 		tabsAdapter.addTab(getString(R.string.label_reports_favorites), ReportListFragment.class, favoritesBundle);
 
 		// Explicitly set adapter and listeners for tabs
@@ -194,7 +195,7 @@ public class ReportsActivity extends AppCompatActivity {
 			extras = getIntent().getExtras();
 		}
 		if (extras != null) {
-			reportViewId = extras.getInt("com.fenrovan.spot.REPORT_VIEW_ID");
+			reportViewId = extras.getInt(SpotConstants.REPORT_VIEW_ID);
 		}
 		if (reportViewId == R.id.reports_authored) {
 			viewPager.setCurrentItem(1);

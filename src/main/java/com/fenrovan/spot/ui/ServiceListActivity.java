@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fenrovan.spot.R;
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.SpotLogger;
 import com.fenrovan.spot.models.Service;
 import com.fenrovan.spot.models.ServiceCategory;
@@ -64,7 +65,7 @@ public class ServiceListActivity extends AppCompatActivity implements AdapterVie
 
         // get serviceName from Extras, if any
         try {
-            serviceName = extras.getString("com.fenrovan.spot.SERVICE_NAME_TO_USE");
+            serviceName = extras.getString(SpotConstants.SERVICE_NAME_TO_USE);
         } catch (Exception e) {
             SpotLogger.e(TAG, String.format("Error getting serviceName from Intent Extras: %s", e.getMessage()));
         }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fenrovan.spot.R;
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.util.imageloader.ImageLoader;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -46,9 +47,9 @@ public class ShowImageActivity extends AppCompatActivity {
 
         // get image url, title and description from Extras
         Bundle extras = getIntent().getExtras();
-        imageUrl = extras.getString("com.fenrovan.spot.IMAGE_URL");
-        String imageTitle = extras.getString("com.fenrovan.spot.IMAGE_TITLE");
-        String imageDescription = extras.getString("com.fenrovan.spot.IMAGE_DESCRIPTION");
+        imageUrl = extras.getString(SpotConstants.IMAGE_URL);
+        String imageTitle = extras.getString(SpotConstants.IMAGE_TITLE);
+        String imageDescription = extras.getString(SpotConstants.IMAGE_DESCRIPTION);
         ab.setTitle(imageTitle);
 
         // Set Image View

@@ -31,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenrovan.spot.R;
 import com.fenrovan.spot.Spot;
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.SpotLogger;
 import com.fenrovan.spot.models.DetailDefinition;
 import com.fenrovan.spot.models.Details;
@@ -85,7 +86,7 @@ public class ShowReportActivity extends AppCompatActivity implements SimpleGestu
         Bundle extras = getIntent().getExtras();
 
         try {
-            this.report = Report.find(extras.getString("com.fenrovan.spot.REPORT_ID"));
+            this.report = Report.find(extras.getString(SpotConstants.REPORT_ID));
         } catch (Exception e) {
             SpotLogger.e(TAG, String.format("Error getting ReportId from Intent Extras: %s", e.getMessage()));
         }

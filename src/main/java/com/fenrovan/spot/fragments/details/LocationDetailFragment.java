@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.fenrovan.models.resources.RESTException;
 import com.fenrovan.spot.R;
 import com.fenrovan.spot.Spot;
+import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.SpotLogger;
 import com.fenrovan.spot.models.DetailDefinition;
 import com.fenrovan.spot.models.Location;
@@ -96,16 +97,16 @@ public class LocationDetailFragment extends DetailFragment implements LocationLi
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ( intent.getAction().equals("com.fenrovan.spot.LOCATION_REVERSE_GEOCODED") ) {
-                boolean success = intent.getBooleanExtra("com.fenrovan.spot.SUCCESS", false);
+            if ( intent.getAction().equals(SpotConstants.LOCATION_REVERSE_GEOCODED) ) {
+                boolean success = intent.getBooleanExtra(SpotConstants.SUCCESS, false);
                 boolean needsGeoCode = true;
                 String reversedGeo = null;
                 double[] location = null;
                 double lat = 0.0, lng = 0.0;
                 if ( success ) {
-                    reversedGeo = intent.getStringExtra("com.fenrovan.spot.REVERSE_GEOCODED_ADDRESS");
-                    lat = intent.getDoubleExtra("com.fenrovan.spot.REVERSE_GEOCODED_LOCATION_LAT", 0.0);
-                    lng = intent.getDoubleExtra("com.fenrovan.spot.REVERSE_GEOCODED_LOCATION_LNG", 0.0);
+                    reversedGeo = intent.getStringExtra(SpotConstants.REVERSE_GEOCODED_ADDRESS);
+                    lat = intent.getDoubleExtra(SpotConstants.REVERSE_GEOCODED_LOCATION_LAT, 0.0);
+                    lng = intent.getDoubleExtra(SpotConstants.REVERSE_GEOCODED_LOCATION_LNG, 0.0);
                     if ( reversedGeo != null && reversedGeo.length() > 0 ) {
                         needsGeoCode = false;
                         if ( isLocationUnchanged(lat, lng) ) {
@@ -426,11 +427,11 @@ public class LocationDetailFragment extends DetailFragment implements LocationLi
                 startingCoordinates[1] = value.getLongitude();
             }
         }
-        intent.putExtra("com.fenrovan.spot.STARTING_COORDINATES",
+        intent.putExtra(EditLocationActivity.STARTING_COORDINATES,
                 startingCoordinates);
         android.location.Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         if (location != null){
-            intent.putExtra("com.fenrovan.spot.CURRENT_COORDINATES",
+            intent.putExtra(EditLocationActivity.CURRENT_COORDINATES,
                     new double[]{location.getLatitude(), location.getLongitude()});
         }
         getActivity().startActivityForResult(intent, EDIT_LOCATION);
