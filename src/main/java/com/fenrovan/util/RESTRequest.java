@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -106,7 +107,7 @@ public class RESTRequest implements ResponseHandler<Void> {
 				api = _api;
 
 				httpClient = new DefaultHttpClient();
-				httpClient.getParams().setIntParameter("http.socket.timeout",
+				httpClient.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT,
 						_timeout);
 
 				// If we've set up basic auth, send the user and password along.

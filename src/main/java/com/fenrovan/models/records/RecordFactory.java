@@ -67,7 +67,7 @@ public class RecordFactory<T extends Model> extends ModelFactory<T> {
             ContentValues values = new ContentValues();
             serialize(element, new SQLContentSource(values), null, true);
             success = upsert(getSQLTableName(), 
-                    "id",
+                    NULL_COLUMN_HACK,
                     values,
                     new String[] { "id" },
                     new String[] { element.getId() });

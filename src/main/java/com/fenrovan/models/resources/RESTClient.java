@@ -27,6 +27,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -35,6 +36,9 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -78,9 +82,9 @@ public class RESTClient {
     HttpRequestInterceptor preemptiveAuth = new HttpRequestInterceptor() {
 
         public void process(final HttpRequest request, final HttpContext context) throws HttpException, IOException {
-            AuthState authState = (AuthState) context.getAttribute("http.auth.target-scope");
-            CredentialsProvider credsProvider = (CredentialsProvider) context.getAttribute("http.auth.credentials-provider");
-            HttpHost targetHost = (HttpHost) context.getAttribute("http.target_host");
+            AuthState authState = (AuthState) context.getAttribute(ClientContext.TARGET_AUTH_STATE);
+            CredentialsProvider credsProvider = (CredentialsProvider) context.getAttribute(ClientContext.CREDS_PROVIDER);
+            HttpHost targetHost = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
 
             // If not auth scheme has been initialized yet
             if (authState.getAuthScheme() == null) {
@@ -139,9 +143,9 @@ public class RESTClient {
 
         String url = host + this.path + path;
         DefaultHttpClient client = new DefaultHttpClient();
-        client.getParams().setIntParameter("http.socket.timeout", TIMEOUT);
+        client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT);
         if(userAgent != null) {
-            client.getParams().setParameter("http.useragent", userAgent);
+            client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
         }
 
         HttpPost post = new HttpPost(url);
@@ -183,9 +187,9 @@ public class RESTClient {
 
         String url = host + this.path + path;
         DefaultHttpClient client = new DefaultHttpClient();
-        client.getParams().setIntParameter("http.socket.timeout", TIMEOUT);
+        client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT);
         if(userAgent != null) {
-            client.getParams().setParameter("http.useragent", userAgent);
+            client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
         }
 
         // Add authorization if it is supplied

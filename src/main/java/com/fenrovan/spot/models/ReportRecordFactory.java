@@ -53,7 +53,7 @@ public class ReportRecordFactory extends RecordFactory {
                     report.setIsFavorite(flag);
                 }
                 Spot.reportRecord.save((ArrayList<Report>) (ArrayList<?>) reports);
-                SpotLogger.d("RecordFactory", String.format("%d report(s) %sfavorited", reports.size(), flag ? "" : "not "));
+                SpotLogger.d(TAG, String.format("%d report(s) %sfavorited", reports.size(), flag ? "" : "not "));
             }
         } catch (Exception e) {
             System.out.println();
@@ -85,9 +85,9 @@ public class ReportRecordFactory extends RecordFactory {
                     report.setIsFavorite(true);
                 }
                 Spot.reportRecord.save((ArrayList<Report>) (ArrayList<?>) reports);
-                SpotLogger.d("RecordFactory", String.format("%d report(s) favorited", reports.size()));
+                SpotLogger.d(TAG, String.format("%d report(s) favorited", reports.size()));
             } catch (Exception e) {
-                SpotLogger.e("RecordFactory", String.format("Failed to favorite reports: %s", e.getMessage()));
+                SpotLogger.e(TAG, String.format("Failed to favorite reports: %s", e.getMessage()));
             }
         }
     }
@@ -121,7 +121,7 @@ public class ReportRecordFactory extends RecordFactory {
                 " AND id NOT IN (SELECT id FROM reports ORDER BY status_updated_at DESC LIMIT %d)", 100, 100, 100);
         try {
             int count = db.delete(getSQLTableName(), sql, new String[]{String.valueOf(reporterId)});
-            SpotLogger.d("RecordFactory", String.format("%d report(s) deleted", count));
+            SpotLogger.d(TAG, String.format("%d report(s) deleted", count));
         } catch (Exception e) {
             System.out.println();
         }
