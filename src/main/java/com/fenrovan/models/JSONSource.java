@@ -29,17 +29,17 @@ public class JSONSource implements SerializationSource, DeserializationSource {
 
     @Override
     public boolean getBoolean(String name) throws Exception {
-        return (boolean)json.getBoolean(name);
+        return json.getBoolean(name);
     }
 
     @Override
     public int getInt(String name) throws Exception {
-        return (int)json.getInt(name);
+        return json.getInt(name);
     }
 
     @Override
     public double getDouble(String name) throws Exception {
-        return (double)json.getDouble(name);
+        return json.getDouble(name);
     }
 
     @Override

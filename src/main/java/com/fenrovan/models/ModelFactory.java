@@ -148,7 +148,7 @@ public class ModelFactory<T extends Model> {
                     source.putJSONObject(fieldName, json);
                 } else {
                     if (fieldValue == null) {
-                        fieldValue = (ModelBase) attribute.getType().newInstance();
+                        fieldValue = attribute.getType().newInstance();
                     }
                     serialize((ModelBase) fieldValue, source, attribute.getName(), nulls);
                 }

@@ -12,7 +12,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -442,8 +441,7 @@ public void handleGCMNotification(Bundle extras) {
 
         // Set large icon
         if (bmp == null) {
-          Resources res = getResources();
-          bmp = BitmapFactory.decodeResource(res, R.drawable.branding_icon);
+          bmp = BitmapFactory.decodeResource(getResources(), R.drawable.branding_icon);
         }
         if (bmp != null) {
           builder.setLargeIcon(bmp);

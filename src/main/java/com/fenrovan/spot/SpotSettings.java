@@ -127,9 +127,8 @@ public class SpotSettings {
                 return currentHost;
             }
         }
-        String defaultString = context
+        return context
                 .getString(R.string.account_host_production);
-        return defaultString;
     }
 
     public boolean isIP(String host) {
@@ -276,7 +275,7 @@ public class SpotSettings {
     }
 
     private long lastRefreshTimestamp = 0;
-    private static long MIN_REFRESH_WAIT = (long) 30000; // Half a minute
+    private static long MIN_REFRESH_WAIT = 30000; // Half a minute
 
     public boolean getCanSync() {
         if (lastRefreshTimestamp == 0) {
@@ -284,8 +283,7 @@ public class SpotSettings {
         } else {
             Date now = new Date();
             long delta = now.getTime() - lastRefreshTimestamp;
-            boolean canSync = (delta >= MIN_REFRESH_WAIT);
-            return canSync;
+            return delta >= MIN_REFRESH_WAIT;
         }
     }
 

@@ -9,8 +9,7 @@ import java.util.Locale;
 public class DateUtils {
 
     public static DateFormat ISO8601DateFormat() {
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-        return sdf;
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     }
 
     public static Date ISO8601toDate(String dateString) throws ParseException {
@@ -19,8 +18,7 @@ public class DateUtils {
             dateString = dateString.substring(0, dateString.length() - 1) + "+0000";
         }
         final DateFormat iso = ISO8601DateFormat();
-        final Date parsed = iso.parse(dateString);
-        return parsed;
+        return iso.parse(dateString);
     }
 
     public static String dateToISO8601(Date date) {

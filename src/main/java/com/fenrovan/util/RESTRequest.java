@@ -18,7 +18,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
@@ -102,8 +101,7 @@ public class RESTRequest implements ResponseHandler<Void> {
 		public void run() {
 			DefaultHttpClient httpClient = null;
 			try {
-				String apiCopy = _api;
-				String url = _baseURL + apiCopy;
+				String url = _baseURL + _api;
 				api = _api;
 
 				httpClient = new DefaultHttpClient();
@@ -142,8 +140,7 @@ public class RESTRequest implements ResponseHandler<Void> {
 					if(entity != null) {
 						url += "?" + EntityUtils.toString(entity);
 					}
-					HttpGet get = new HttpGet(url);
-					method = get;
+					method = new HttpGet(url);
 				}
 
 				if (enclosingMethod != null) {
@@ -160,7 +157,7 @@ public class RESTRequest implements ResponseHandler<Void> {
 				
 				Log.d("PostData:PostDataRunnable", String.format("Post: %s\nData: %s\nBase: %s\nAPI: %s\nMethod: %s\nAuth: %b\nUser: %s\nPass: %s\nHeaders:%s",
 						_post, _data, _baseURL, _api, _method, _useBasicAuth, _username, _password != null ? "****" : null, _additionalHeaders));
-				httpClient.execute((HttpUriRequest) method, _post);
+				httpClient.execute(method, _post);
 			} catch (Exception ex) {
 				if (_responseHandler != null) {
 					_responseHandler.handleRESTResponse(_post, null);

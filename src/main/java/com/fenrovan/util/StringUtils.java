@@ -30,8 +30,8 @@ public class StringUtils {
 
 		try {
 			while ((c = reader.read()) != -1) {
-				if (((char) c) == ' ' || ((char)c) == '"' || ((char)c) == '(' 
-					|| ((char)c) == '.' || ((char)c) == '/'  || ((char)c) == '\\' || ((char)c) == ','
+				if (c == ' ' || c == '"' || c == '(' 
+					|| c == '.' || c == '/'  || c == '\\' || c == ','
 					) {
 					nextTitlecase = true;
 					titleCase.append((char) c);

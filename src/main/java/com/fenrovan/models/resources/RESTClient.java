@@ -139,8 +139,6 @@ public class RESTClient {
     }
 
     public HttpResponse postMultipart(String path, Map<String, String> fields, String fileName, File file) throws Exception {
-        HttpResponse postResponse = null;
-
         String url = host + this.path + path;
         DefaultHttpClient client = new DefaultHttpClient();
         client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT);
@@ -177,14 +175,10 @@ public class RESTClient {
         }
         post.setEntity(reqEntity);
         SpotLogger.d(TAG, String.format("Multipart POST %s %s", path, fields));
-        postResponse = client.execute(post);
-
-        return postResponse;
+        return client.execute(post);
     }
 
     protected HttpResponse executeRequest(String method, String path, String body, String type) throws Exception {
-        HttpResponse postResponse = null;
-
         String url = host + this.path + path;
         DefaultHttpClient client = new DefaultHttpClient();
         client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT);
@@ -216,11 +210,9 @@ public class RESTClient {
             enclosedRequest = put;
             request = put;
         } else if(method.equalsIgnoreCase("GET")) {
-            HttpGet get = new HttpGet(url);
-            request = get;
+            request = new HttpGet(url);
         } else if(method.equalsIgnoreCase("DELETE")) {
-            HttpDelete delete = new HttpDelete(url);
-            request = delete;
+            request = new HttpDelete(url);
         }
 
         // Set entity if it is supplied
@@ -242,9 +234,7 @@ public class RESTClient {
         }
 
         SpotLogger.d(TAG, String.format("%s %s %s", method, path, body));
-        postResponse = client.execute(request);
-
-        return postResponse;
+        return client.execute(request);
     }
 
     public final void checkHttpStatus(HttpResponse response) throws RESTException {

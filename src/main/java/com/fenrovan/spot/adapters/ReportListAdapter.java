@@ -29,10 +29,8 @@ public class ReportListAdapter extends ArrayAdapter<Report> {
     public ReportListAdapter(Context context) {
         super(context, android.R.layout.simple_list_item_2);
 
-        LayoutInflater inflator = (LayoutInflater) context
+        this.inflator = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-        this.inflator = inflator;
     }
 
     public void setReports(List<Report> array) {

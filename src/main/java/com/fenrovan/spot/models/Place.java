@@ -620,21 +620,16 @@ public class Place implements ModelBase {
 	}
 	
 	public boolean setSelectedBuilding(String b) {
-	   boolean ret =  setBuildingName(b);
-	   return ret;
+	   return setBuildingName(b);
 	}
 	
 	public boolean setSelectedBuildingAndFloor(String b, String f) {
-		boolean ret; 
-		ret = (setBuildingName(b) || buildingName != null && buildingName.equalsIgnoreCase(b)) && setFloorName(f);
-		return ret;
+		return (setBuildingName(b) || buildingName != null && buildingName.equalsIgnoreCase(b)) && setFloorName(f);
 	}
 	
 	public boolean setSelectedBuildingFloorAndSpace(String b, String f, String s) {
-		boolean ret; 
-		ret = (setBuildingName(b) || buildingName != null && buildingName.equalsIgnoreCase(b))
+		return (setBuildingName(b) || buildingName != null && buildingName.equalsIgnoreCase(b))
 				&& (setFloorName(f) || floorName != null && floorName.equalsIgnoreCase(f)) && setSpaceName(s);
-		return ret;
 	}
 	
 	public String buildingNameForCode(String code) {

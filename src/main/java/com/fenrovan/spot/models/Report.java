@@ -480,8 +480,7 @@ public class Report implements Model {
 
     public String getPreviewLargePhotoUrl(int index) {
         if ((this.photos != null) && (this.photos.length() > 0) && (index >= 0) && (index < this.photos.length())) {
-            String key = "preview_large";
-            String url = getPhotoVariantUrl(index, key);
+            String url = getPhotoVariantUrl(index, "preview_large");
             if ((url == null) || (url.length() == 0)) {
                 url = getPhotoVariantUrl(index, "image");
             }

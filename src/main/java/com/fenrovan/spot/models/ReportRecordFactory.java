@@ -23,15 +23,15 @@ public class ReportRecordFactory extends RecordFactory {
     }
 
     public ArrayList<Report> findRecent(int limit) {
-        return (ArrayList<Report>) (ArrayList<?>) super.findMany("shared = ?", new String[]{"1"}, "status_updated_at DESC", limit);
+        return super.findMany("shared = ?", new String[]{"1"}, "status_updated_at DESC", limit);
     }
 
     public ArrayList<Report> findAuthored(String reporterId, int limit) {
-        return (ArrayList<Report>) (ArrayList<?>) this.findMany("reporter_id = ?", new String[]{reporterId}, "status_updated_at DESC", limit);
+        return this.findMany("reporter_id = ?", new String[]{reporterId}, "status_updated_at DESC", limit);
     }
 
     public ArrayList<Report> findFavorites(int limit) {
-        return (ArrayList<Report>) (ArrayList<?>) this.findMany("is_favorite = ?", new String[]{"1"}, "status_updated_at DESC", limit);
+        return this.findMany("is_favorite = ?", new String[]{"1"}, "status_updated_at DESC", limit);
     }
 
 
@@ -52,7 +52,7 @@ public class ReportRecordFactory extends RecordFactory {
                     Report report = (Report) o;
                     report.setIsFavorite(flag);
                 }
-                Spot.reportRecord.save((ArrayList<Report>) (ArrayList<?>) reports);
+                Spot.reportRecord.save(reports);
                 SpotLogger.d(TAG, String.format("%d report(s) %sfavorited", reports.size(), flag ? "" : "not "));
             }
         } catch (Exception e) {
@@ -65,7 +65,7 @@ public class ReportRecordFactory extends RecordFactory {
         for (Report report : reports) {
             report.setIsFavorite(false);
         }
-        Spot.reportRecord.save((ArrayList<Report>) (ArrayList<?>) reports);
+        Spot.reportRecord.save(reports);
 
         if (reportIds.size() > 0) {
             // Bind the ids as query arguments instead of embedding them in the SQL.
@@ -80,11 +80,11 @@ public class ReportRecordFactory extends RecordFactory {
 
             try {
                 String s = String.format(Locale.US, "id IN ( %s )", placeholders);
-                reports = (ArrayList<Report>) (ArrayList<?>) this.findMany(s, args, "status_updated_at DESC", 100);
+                reports = this.findMany(s, args, "status_updated_at DESC", 100);
                 for (Report report : reports) {
                     report.setIsFavorite(true);
                 }
-                Spot.reportRecord.save((ArrayList<Report>) (ArrayList<?>) reports);
+                Spot.reportRecord.save(reports);
                 SpotLogger.d(TAG, String.format("%d report(s) favorited", reports.size()));
             } catch (Exception e) {
                 SpotLogger.e(TAG, String.format("Failed to favorite reports: %s", e.getMessage()));
@@ -112,7 +112,7 @@ public class ReportRecordFactory extends RecordFactory {
         }
         whereQuery.append(")");
 
-        return (ArrayList<Report>) (ArrayList<?>) this.findMany(whereQuery.toString(), args, "status_updated_at DESC", limit);
+        return this.findMany(whereQuery.toString(), args, "status_updated_at DESC", limit);
     }
 
     public void cullOldReports(String reporterId) {

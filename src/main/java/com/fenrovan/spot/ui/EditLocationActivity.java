@@ -485,8 +485,7 @@ public class EditLocationActivity extends AppCompatActivity
         try {
             // Create a JSON object hierarchy from the results and parse
             JSONObject jsonObj = new JSONObject(jsonResults.toString());
-            JSONArray predsJsonArray = jsonObj.getJSONArray("predictions");
-            return predsJsonArray;
+            return jsonObj.getJSONArray("predictions");
         }
         catch (JSONException ex) {
             Log.e(AUTOCOMPLETE_TAG, "Cannot process JSON results", ex);
@@ -636,8 +635,7 @@ public class EditLocationActivity extends AppCompatActivity
 
         try {
             // Create a JSON object hierarchy from the results and parse
-            JSONObject jsonObj = new JSONObject(jsonResults.toString());
-            return jsonObj;
+            return new JSONObject(jsonResults.toString());
         } catch (JSONException ex) {
             Log.e(AUTOCOMPLETE_TAG, "Cannot process Place Details JSON results", ex);
         }

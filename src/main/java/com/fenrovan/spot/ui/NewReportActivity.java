@@ -115,7 +115,7 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
         if (args != null)
             serviceId = args.getString("service_id");
         else if (!Service.all().isEmpty())
-            serviceId = ((Service) Service.all().get(0)).getId();
+            serviceId = Service.all().get(0).getId();
         else
             serviceId = null;
 
@@ -516,7 +516,7 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
         r.setPhotoFile(photoFragment.getValue());
         r.setLocation(locationFragment.getValue());
 
-        String descriptionValue = (String) descriptionFragment.getValue();
+        String descriptionValue = descriptionFragment.getValue();
         if (descriptionValue != null)
             descriptionValue = descriptionValue.trim();
 
@@ -528,7 +528,7 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
         r.setContact(contactFragment.getValue());
 
         if (r.getService().isShareable() && !forceServiceRequestAlwaysPublic()) {
-            r.setShared((Boolean) sharedFragment.getValue());
+            r.setShared(sharedFragment.getValue());
         } else {
             r.setShared(forceServiceRequestAlwaysPublic());
         }

@@ -502,7 +502,7 @@ public class ShowReportActivity extends AppCompatActivity implements SimpleGestu
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((RelativeLayout) object);
+            return view == object;
         }
 
         @Override
@@ -541,14 +541,14 @@ public class ShowReportActivity extends AppCompatActivity implements SimpleGestu
             imageView.setTag(position);
             ImageLoader.start( url, imageAndTextLoaderHandler, position );
 
-            ((ViewPager) container).addView(viewLayout, 0);
+            container.addView(viewLayout, 0);
 
             return viewLayout;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
         }
     }
 

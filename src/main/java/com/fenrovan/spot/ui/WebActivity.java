@@ -184,13 +184,11 @@ public class WebActivity extends AppCompatActivity {
     }
 
     protected String getDefaultUrl() {
-        final String url = getIntent().getStringExtra(WEB_URL);
-        return url;
+        return getIntent().getStringExtra(WEB_URL);
     }
 
     protected String getActionbarTitle() {
-        final String title = getIntent().getStringExtra(WEB_TITLE);
-        return title;
+        return getIntent().getStringExtra(WEB_TITLE);
     }
 
     protected boolean handleUrlLoading(WebView view, String url) {

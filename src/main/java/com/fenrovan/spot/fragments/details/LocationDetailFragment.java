@@ -30,7 +30,6 @@ import com.fenrovan.spot.SpotConstants;
 import com.fenrovan.spot.SpotLogger;
 import com.fenrovan.spot.models.DetailDefinition;
 import com.fenrovan.spot.models.Location;
-import com.fenrovan.spot.models.Place;
 import com.fenrovan.spot.ui.EditLocationActivity;
 import com.fenrovan.spot.ui.NewReportActivity;
 import com.fenrovan.util.GeoUtils;
@@ -101,7 +100,6 @@ public class LocationDetailFragment extends DetailFragment implements LocationLi
                 boolean success = intent.getBooleanExtra(SpotConstants.SUCCESS, false);
                 boolean needsGeoCode = true;
                 String reversedGeo = null;
-                double[] location = null;
                 double lat = 0.0, lng = 0.0;
                 if ( success ) {
                     reversedGeo = intent.getStringExtra(SpotConstants.REVERSE_GEOCODED_ADDRESS);
@@ -115,8 +113,7 @@ public class LocationDetailFragment extends DetailFragment implements LocationLi
                     }
                 }
                 if ( needsGeoCode && lat != 0.0 && lng != 0.0 ) {
-                    location = new double[]{lat, lng};
-                    new ReverseGeocodeTask().execute(location);
+                    new ReverseGeocodeTask().execute(new double[]{lat, lng});
                 }
             }
         }
@@ -340,7 +337,6 @@ public class LocationDetailFragment extends DetailFragment implements LocationLi
 
         if ( isPlace ) {
             // Place
-            Place thePlace = Spot.place;
             view = inflater.inflate(R.layout.fragment_detail_location_place, container, false);
 
             String placeValue = Spot.place.getBuildingName();

@@ -83,7 +83,6 @@ public class MultiValueListDetailFragment extends DetailFragment {
         int numSelected = 0;
         for (int i = 0; i < selected.length; i++) {
             if (selected[i]) {
-                DetailDefinitionValue valueAndLabel = valuesAndLabels.get(i);
                 numSelected++;
             }
         }
