@@ -428,9 +428,9 @@ public void handleGCMNotification(Bundle extras) {
               String photoUrl = report.getPhotoVariantUrl(0, "thumb");
               bmp = ImageLoader.getImageCache().get(photoUrl);
             }
-            Intent repeaterIntent = new Intent(this, ShowReportActivity.class);
-            repeaterIntent.putExtra(SpotConstants.REPORT_ID, reportId);
-            intent = PendingIntent.getActivity(this, 0, repeaterIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent showReportIntent = new Intent(this, ShowReportActivity.class);
+            showReportIntent.putExtra(SpotConstants.REPORT_ID, reportId);
+            intent = PendingIntent.getActivity(this, 0, showReportIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentIntent(intent);
 

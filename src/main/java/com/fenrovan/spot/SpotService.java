@@ -105,11 +105,11 @@ public class SpotService extends Service {
         return null;
     }
 
-    public void setContactInfo(String name, String email, String phone, String facebook) {
+    public void setContactInfo(String firstName, String lastName, String email, String phone) {
         if (Spot.reporter == null) {
             return;
         }
-        Spot.reporter.setContact(Contact.createContact(name, email, phone, facebook));
+        Spot.reporter.setContact(Contact.createContact(firstName, lastName, email, phone));
         Reporter.save(Spot.reporter);
         updateRegistrationWithoutSyncAtEnd();
     }

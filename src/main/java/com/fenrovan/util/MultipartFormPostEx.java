@@ -122,9 +122,9 @@ public class MultipartFormPostEx {
             
             Log.v("MultiPartformPost:run", _out.toString());
             
-            DataOutputStream stream2 = new DataOutputStream(con.getOutputStream());
-            _out.writeTo(stream2);
-            stream2.close();
+            DataOutputStream dos = new DataOutputStream(con.getOutputStream());
+            _out.writeTo(dos);
+            dos.close();
 
             if(con != null) {
 	    		try {
@@ -164,12 +164,12 @@ public class MultipartFormPostEx {
 		}
 	}
     
-    private void writeFileField(String fieldName, String fieldValue, String type, FileInputStream fstream) throws IOException {
+    private void writeFileField(String fieldName, String fileName, String type, FileInputStream fstream) throws IOException {
         try {
             // Include DoubleHyphen, then Content-Disposition, Content-Type,
             // field name and file name.
             _dataStream.writeBytes(twoHyphens + boundary + CRLF);
-            _dataStream.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fieldValue + "\"" + CRLF);
+            _dataStream.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"" + CRLF);
             _dataStream.writeBytes("Content-Type: " + type + CRLF);
             _dataStream.writeBytes(CRLF); 
 

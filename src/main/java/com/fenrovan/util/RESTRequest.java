@@ -37,7 +37,7 @@ public class RESTRequest implements ResponseHandler<Void> {
 		 * 
 		 * @param response HttpResponse from the request
 		 */
-		void handleRESTResponse(RESTRequest post, HttpResponse response);
+		void handleRESTResponse(RESTRequest request, HttpResponse response);
 	}
 
 	private int _timeout = 25000;
@@ -87,11 +87,11 @@ public class RESTRequest implements ResponseHandler<Void> {
 		Map<String,String> _data = null;
 		String _baseURL = null;
 		String _api = null;
-		RESTRequest _post = null;
+		RESTRequest _request = null;
 		String _method = null;
 		
-		public RESTRequestRunnable(RESTRequest post, Map<String,String> data, String baseURL, String api, String method) {
-			this._post = post;
+		public RESTRequestRunnable(RESTRequest request, Map<String,String> data, String baseURL, String api, String method) {
+			this._request = request;
 			this._data = data;
 			this._baseURL = baseURL;
 			this._api = api;
@@ -156,11 +156,11 @@ public class RESTRequest implements ResponseHandler<Void> {
 				}
 				
 				Log.d("PostData:PostDataRunnable", String.format("Post: %s\nData: %s\nBase: %s\nAPI: %s\nMethod: %s\nAuth: %b\nUser: %s\nPass: %s\nHeaders:%s",
-						_post, _data, _baseURL, _api, _method, _useBasicAuth, _username, _password != null ? "****" : null, _additionalHeaders));
-				httpClient.execute(method, _post);
+						_request, _data, _baseURL, _api, _method, _useBasicAuth, _username, _password != null ? "****" : null, _additionalHeaders));
+				httpClient.execute(method, _request);
 			} catch (Exception ex) {
 				if (_responseHandler != null) {
-					_responseHandler.handleRESTResponse(_post, null);
+					_responseHandler.handleRESTResponse(_request, null);
 				}
 				ex.printStackTrace();
 			} finally {

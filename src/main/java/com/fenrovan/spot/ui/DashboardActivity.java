@@ -63,9 +63,9 @@ public class DashboardActivity extends AppCompatActivity {
 
     //region Methods
 
-    public static void dashboardAlert(String message, String yesLabel, String noLabel) {
+    public static void dashboardAlert(String title, String message, String url) {
         if (alertContext != null && alertView != null) {
-            AlertSnack.display(alertContext, alertView, message, yesLabel, noLabel);
+            AlertSnack.display(alertContext, alertView, title, message, url);
         }
     }
 

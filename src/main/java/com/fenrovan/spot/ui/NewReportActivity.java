@@ -269,8 +269,8 @@ public class NewReportActivity extends AppCompatActivity implements DetailFragme
         return false;
     }
 
-    private void initializeForm(FragmentManager fragmentManager2) {
-        FragmentTransaction transaction = fragmentManager2.beginTransaction();
+    private void initializeForm(FragmentManager manager) {
+        FragmentTransaction transaction = manager.beginTransaction();
 
         // Photos
 

@@ -86,7 +86,7 @@ public class Presenter {
 		from.startActivity(i);
 	}
 
-	public static void presentEditContactActivity(Activity from, String contactUrl, String contactInfo) {
+	public static void presentEditContactActivity(Activity from, String contactUrl, String title) {
 		if (contactUrl != null && contactUrl.length() > 0) {
 			presentWebActivityInBrowser(from, contactUrl);
 		} else {
