@@ -193,6 +193,8 @@ public class ShowReportActivity extends AppCompatActivity implements SimpleGestu
             menuItem.setIcon(R.drawable.ic_star_border);
             menuItem.setTitle(getString(R.string.label_add_to_favorites));
         }
+        // The action bar shows the condensed title beside the icon (withText): keep it the same
+        menuItem.setTitleCondensed(menuItem.getTitle());
     }
 
     @Override

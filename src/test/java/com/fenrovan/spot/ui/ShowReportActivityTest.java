@@ -163,7 +163,7 @@ public class ShowReportActivityTest {
 
     private static void toggleFavorite(Menu menu, String title, String serverFavorites) {
         menu.performIdentifierAction(R.id.menu_toggle_favorite, 0);
-        assertEquals(title, menu.findItem(R.id.menu_toggle_favorite).getTitle().toString());
+        assertEquals(title, menu.findItem(R.id.menu_toggle_favorite).getTitleCondensed().toString());
         HostedSpot.idleUntil(() -> EditContactActivityTest.serverReporter().optString("favorites").equals(serverFavorites));
         HostedSpot.idleUntil(() -> !Spot.service.isSyncing());
     }
